@@ -1,0 +1,5 @@
+package io.caltanix.intellij.client
+
+internal object CoreClientSupervisorApplyOrgPreparationClosure : (WorkflowRpcClient) -> Unit {
+    override fun invoke(it: WorkflowRpcClient) = it.applyOrgPreparation()
+}

@@ -1,0 +1,7 @@
+package io.caltanix.intellij.client
+
+import io.caltanix.intellij.ui.model.LicenseInfo
+
+internal object CoreClientSupervisorClosure5 : (LicenseInfo?) -> Unit {
+    override fun invoke(it: LicenseInfo?) = Unit
+}

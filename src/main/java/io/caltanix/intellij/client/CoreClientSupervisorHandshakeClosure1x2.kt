@@ -1,0 +1,15 @@
+package io.caltanix.intellij.client
+
+import com.fasterxml.jackson.databind.JsonNode
+
+import io.caltanix.intellij.ui.model.StateParser
+
+internal class CoreClientSupervisorHandshakeClosure1x2(
+    private val client: WorkflowRpcClient,
+    private val owner: CoreClientSupervisor,
+) : (JsonNode?, Throwable?) -> Unit {
+    override fun invoke(stateResult: JsonNode?, e: Throwable?) {
+        stateResult?.get("state")?.let(StateParser::parse)?.let(owner::deliver)
+        client.loadOrgs()
+    }
+}

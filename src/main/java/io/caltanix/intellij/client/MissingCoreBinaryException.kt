@@ -1,0 +1,3 @@
+package io.caltanix.intellij.client
+
+class MissingCoreBinaryException(message: String) : RuntimeException(message)

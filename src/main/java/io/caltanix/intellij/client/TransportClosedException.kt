@@ -1,0 +1,3 @@
+package io.caltanix.intellij.client
+
+class TransportClosedException(message: String) : RuntimeException(message)

@@ -1,0 +1,3 @@
+package io.caltanix.intellij.client
+
+class UnsupportedCorePlatformException(message: String) : RuntimeException(message)

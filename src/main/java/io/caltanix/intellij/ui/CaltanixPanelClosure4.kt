@@ -1,0 +1,7 @@
+package io.caltanix.intellij.ui
+
+import io.caltanix.intellij.settings.CaltanixSettings
+
+internal object CaltanixPanelClosure4 : () -> Boolean {
+    override fun invoke(): Boolean = CaltanixSettings.getInstance().allowBestEffortOnProduction
+}

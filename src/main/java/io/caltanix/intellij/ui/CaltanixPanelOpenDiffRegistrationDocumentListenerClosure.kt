@@ -1,0 +1,12 @@
+package io.caltanix.intellij.ui
+
+import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
+
+class CaltanixPanelOpenDiffRegistrationDocumentListenerClosure(
+    private val registration: CaltanixPanel.OpenDiffRegistration,
+) : DocumentListener {
+    override fun documentChanged(event: DocumentEvent) {
+        registration.pauseTimer.restart()
+    }
+}

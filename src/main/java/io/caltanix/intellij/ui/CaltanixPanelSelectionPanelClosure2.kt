@@ -1,0 +1,13 @@
+package io.caltanix.intellij.ui
+
+import io.caltanix.intellij.client.WorkflowClient
+
+/**
+ * Method reference: `client::selectMetadataType` → `(String, Set<String>) -> Unit`.
+ */
+@Suppress("ClassName")
+internal class CaltanixPanelSelectionPanelClosure2(private val client: WorkflowClient) : (String, Set<String>) -> Unit {
+    override fun invoke(typeName: String, names: Set<String>) {
+        client.selectMetadataType(typeName, names)
+    }
+}

@@ -1,0 +1,11 @@
+package io.caltanix.intellij.ui
+
+/**
+ * Method reference: `panel::importSession` → `() -> Unit`.
+ */
+@Suppress("ClassName")
+internal class CaltanixPanelSelectionPanelClosure5(private val panel: CaltanixPanel) : () -> Unit {
+    override fun invoke() {
+        panel.importSession()
+    }
+}

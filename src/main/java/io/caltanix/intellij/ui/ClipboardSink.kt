@@ -1,0 +1,5 @@
+package io.caltanix.intellij.ui
+
+interface ClipboardSink {
+    fun copy(value: String)
+}

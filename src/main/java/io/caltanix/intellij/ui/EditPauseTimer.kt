@@ -1,0 +1,6 @@
+package io.caltanix.intellij.ui
+
+interface EditPauseTimer {
+    fun restart()
+    fun stop()
+}

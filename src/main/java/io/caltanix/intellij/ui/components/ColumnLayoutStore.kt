@@ -1,0 +1,7 @@
+package io.caltanix.intellij.ui.components
+
+internal interface ColumnLayoutStore {
+    fun load(columnKey: String): Int?
+
+    fun save(widths: Map<String, Int>)
+}

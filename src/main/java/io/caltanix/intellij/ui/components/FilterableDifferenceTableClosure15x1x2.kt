@@ -1,0 +1,15 @@
+package io.caltanix.intellij.ui.components
+
+import io.caltanix.intellij.ui.model.FieldDifference
+
+/**
+ * Forwards a reverted row's key to the table's [FilterableDifferenceTable.revertEdit]
+ * listener.
+ */
+internal class FilterableDifferenceTableClosure15x1x2(
+    private val table: FilterableDifferenceTable,
+) : (FieldDifference) -> Unit {
+    override fun invoke(it: FieldDifference) {
+        table.revertEdit(it.key)
+    }
+}

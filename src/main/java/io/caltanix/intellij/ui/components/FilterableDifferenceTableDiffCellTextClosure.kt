@@ -1,0 +1,7 @@
+package io.caltanix.intellij.ui.components
+
+import io.caltanix.intellij.ui.model.ComponentKey
+
+internal object FilterableDifferenceTableDiffCellTextClosure : (ComponentKey) -> CharSequence {
+    override fun invoke(it: ComponentKey) = it.name
+}

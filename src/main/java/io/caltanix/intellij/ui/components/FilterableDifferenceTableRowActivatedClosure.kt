@@ -1,0 +1,9 @@
+package io.caltanix.intellij.ui.components
+
+import io.caltanix.intellij.ui.model.ComponentKey
+
+internal object FilterableDifferenceTableRowActivatedClosure : (ComponentKey) -> Unit {
+    override fun invoke(it: ComponentKey) {
+        // default no-op listener
+    }
+}

@@ -1,0 +1,8 @@
+package io.caltanix.intellij.ui.components
+
+import io.caltanix.intellij.ui.CaltanixBundle
+
+object FilterableTableBuildEnumCellButtonClosure : (String, Int) -> String {
+    override fun invoke(title: String, count: Int): String =
+        CaltanixBundle.message("review.filter.multiSelect.label", title, count)
+}

@@ -1,0 +1,7 @@
+package io.caltanix.intellij.ui.components
+
+class FilterableTableBuildEnumCellButtonClosure2(private val table: FilterableTable) : () -> Unit {
+    override fun invoke() {
+        table.onUserFilterChanged()
+    }
+}

@@ -1,0 +1,5 @@
+package io.caltanix.intellij.ui.components
+
+object FilterableTableClosure : (Any?) -> List<Any?> {
+    override fun invoke(it: Any?): List<Any?> = emptyList()
+}

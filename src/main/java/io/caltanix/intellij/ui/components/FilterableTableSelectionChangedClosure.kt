@@ -1,0 +1,6 @@
+package io.caltanix.intellij.ui.components
+
+object FilterableTableSelectionChangedClosure : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,3 @@
+package io.caltanix.intellij.ui.components
+
+enum class HeaderSelectionState { CHECKED, UNCHECKED, INDETERMINATE, DISABLED }

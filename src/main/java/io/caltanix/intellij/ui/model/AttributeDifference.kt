@@ -1,0 +1,7 @@
+package io.caltanix.intellij.ui.model
+
+data class AttributeDifference(
+    val displayName: String,
+    val sourceValue: String?,
+    val targetValue: String?,
+)

@@ -1,0 +1,5 @@
+package io.caltanix.intellij.ui.model
+
+sealed interface ColumnFilter {
+    val isActive: Boolean
+}

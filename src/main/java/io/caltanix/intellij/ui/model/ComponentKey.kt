@@ -1,0 +1,3 @@
+package io.caltanix.intellij.ui.model
+
+data class ComponentKey(val metadataType: String, val name: String)

@@ -1,0 +1,3 @@
+package io.caltanix.intellij.ui.model
+
+enum class ContainerPresence { EXISTING, NEW }

@@ -1,0 +1,3 @@
+package io.caltanix.intellij.ui.model
+
+enum class DeployMode { BEST_EFFORT, VALIDATE_ONLY, ALL_OR_NOTHING }

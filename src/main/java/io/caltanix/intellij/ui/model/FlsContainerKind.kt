@@ -1,0 +1,6 @@
+package io.caltanix.intellij.ui.model
+
+/**
+ * Permission containers the FLS container dialog can row over: Permission Set vs. Profile.
+ */
+enum class FlsContainerKind { PERMISSION_SET, PROFILE }

@@ -1,0 +1,14 @@
+package io.caltanix.intellij.ui.panels
+
+import com.intellij.ui.components.JBLabel
+import com.intellij.util.ui.JBUI
+
+import java.awt.Dimension
+
+class ApexTestSelectionPanelBoundedWidthLabelClosure internal constructor() : JBLabel() {
+
+    override fun getMinimumSize(): Dimension {
+        val preferred = super.getMinimumSize()
+        return Dimension(JBUI.scale(120), preferred.height)
+    }
+}

@@ -1,0 +1,7 @@
+package io.caltanix.intellij.ui.panels
+
+import io.caltanix.intellij.ui.model.ApexTestCandidate
+
+internal object ApexTestSelectionPanelCandidateTableClosure6 : (ApexTestCandidate) -> Boolean {
+    override fun invoke(@Suppress("unused") row: ApexTestCandidate) = true
+}

@@ -1,0 +1,8 @@
+package io.caltanix.intellij.ui.panels
+
+import io.caltanix.intellij.ui.model.ApexTestCandidate
+import io.caltanix.intellij.ui.model.TestOrigin
+
+internal object ApexTestSelectionPanelCandidateTableClosure8 : (ApexTestCandidate) -> TestOrigin {
+    override fun invoke(row: ApexTestCandidate): TestOrigin = row.origin
+}

@@ -1,0 +1,11 @@
+package io.caltanix.intellij.ui.panels
+
+import io.caltanix.intellij.ui.model.DeployMode
+
+internal class ApexTestSelectionPanelDeployButtonRowClosure2(
+    private val panel: ApexTestSelectionPanel
+) : (DeployMode) -> Unit {
+    override fun invoke(mode: DeployMode) {
+        panel.onDeploy(panel.currentSelection(), mode)
+    }
+}

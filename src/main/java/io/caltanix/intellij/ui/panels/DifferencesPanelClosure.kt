@@ -1,0 +1,7 @@
+package io.caltanix.intellij.ui.panels
+
+import io.caltanix.intellij.ui.model.ComponentKey
+
+internal object DifferencesPanelClosure : (Set<ComponentKey>) -> Unit {
+        override fun invoke(keys: Set<ComponentKey>) {}
+    }

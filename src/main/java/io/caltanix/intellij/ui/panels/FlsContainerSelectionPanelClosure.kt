@@ -1,0 +1,7 @@
+package io.caltanix.intellij.ui.panels
+
+import io.caltanix.intellij.ui.model.FlsContainerChoice
+
+internal object FlsContainerSelectionPanelClosure : (Set<FlsContainerChoice>) -> Unit {
+        override fun invoke(selection: Set<FlsContainerChoice>) {}
+    }

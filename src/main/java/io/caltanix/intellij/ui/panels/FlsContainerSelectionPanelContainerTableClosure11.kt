@@ -1,0 +1,7 @@
+package io.caltanix.intellij.ui.panels
+
+import io.caltanix.intellij.ui.model.FlsContainerChoice
+
+internal object FlsContainerSelectionPanelContainerTableClosure11 : (FlsContainerChoice) -> String {
+        override fun invoke(choice: FlsContainerChoice) = choice.apiName
+    }

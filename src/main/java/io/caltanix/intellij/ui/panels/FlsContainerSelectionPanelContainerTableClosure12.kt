@@ -1,0 +1,8 @@
+package io.caltanix.intellij.ui.panels
+
+import io.caltanix.intellij.ui.model.ContainerPresence
+import io.caltanix.intellij.ui.model.FlsContainerChoice
+
+internal object FlsContainerSelectionPanelContainerTableClosure12 : (FlsContainerChoice) -> ContainerPresence {
+        override fun invoke(choice: FlsContainerChoice) = choice.presence
+    }

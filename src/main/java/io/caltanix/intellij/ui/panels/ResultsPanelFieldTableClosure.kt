@@ -1,0 +1,7 @@
+package io.caltanix.intellij.ui.panels
+
+import io.caltanix.intellij.ui.model.FieldDeploymentResult
+
+internal object ResultsPanelFieldTableClosure : (FieldDeploymentResult) -> String {
+    override fun invoke(it: FieldDeploymentResult) = it.key.metadataType
+}

@@ -1,0 +1,8 @@
+package io.caltanix.intellij.ui.panels
+
+import io.caltanix.intellij.ui.components.metadataTypeLabel
+import io.caltanix.intellij.ui.model.FieldDeploymentResult
+
+internal object ResultsPanelFieldTableClosure2 : (FieldDeploymentResult) -> String {
+    override fun invoke(it: FieldDeploymentResult) = metadataTypeLabel(it.key.metadataType)
+}

@@ -1,0 +1,7 @@
+package io.caltanix.intellij.ui.panels
+
+import io.caltanix.intellij.ui.model.FieldDeploymentResult
+
+internal object ResultsPanelFieldTableClosure4 : (FieldDeploymentResult) -> String {
+    override fun invoke(it: FieldDeploymentResult) = it.key.name
+}

@@ -1,0 +1,8 @@
+package io.caltanix.intellij.ui.panels
+
+import io.caltanix.intellij.ui.model.FlsContainerKind
+import io.caltanix.intellij.ui.model.FlsResult
+
+internal object ResultsPanelFlsTableClosure : (FlsResult) -> FlsContainerKind {
+    override fun invoke(it: FlsResult) = it.kind
+}

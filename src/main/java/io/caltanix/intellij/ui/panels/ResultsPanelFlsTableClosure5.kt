@@ -1,0 +1,8 @@
+package io.caltanix.intellij.ui.panels
+
+import io.caltanix.intellij.ui.model.FlsResult
+import io.caltanix.intellij.ui.model.PermissionKind
+
+internal object ResultsPanelFlsTableClosure5 : (FlsResult) -> PermissionKind {
+    override fun invoke(it: FlsResult) = it.permission
+}

@@ -1,0 +1,7 @@
+package io.caltanix.intellij.ui.panels
+
+import io.caltanix.intellij.ui.model.FlsResult
+
+internal object ResultsPanelFlsTableClosure9 : (FlsResult) -> String {
+    override fun invoke(it: FlsResult) = it.grant
+}

@@ -1,0 +1,5 @@
+package io.caltanix.intellij.ui.panels
+
+internal object TargetHealthPanelClosure : () -> Unit {
+    override fun invoke() {}
+}

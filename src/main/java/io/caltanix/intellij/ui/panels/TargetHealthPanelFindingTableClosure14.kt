@@ -1,0 +1,9 @@
+package io.caltanix.intellij.ui.panels
+
+import io.caltanix.intellij.ui.model.TargetHealthFinding
+
+internal object TargetHealthPanelFindingTableClosure14 : (TargetHealthFinding) -> String {
+    override fun invoke(finding: TargetHealthFinding): String {
+        return finding.bundles.joinToString(", ")
+    }
+}

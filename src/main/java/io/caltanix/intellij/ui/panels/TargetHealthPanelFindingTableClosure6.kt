@@ -1,0 +1,9 @@
+package io.caltanix.intellij.ui.panels
+
+import io.caltanix.intellij.ui.model.TargetHealthFinding
+
+internal object TargetHealthPanelFindingTableClosure6 : (TargetHealthFinding) -> Boolean {
+    override fun invoke(finding: TargetHealthFinding): Boolean {
+        return finding.fixable
+    }
+}
