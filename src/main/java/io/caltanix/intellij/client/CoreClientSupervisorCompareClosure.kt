@@ -3,7 +3,7 @@ package io.caltanix.intellij.client
 import io.caltanix.intellij.settings.LayoutMode
 
 internal class CoreClientSupervisorCompareClosure(
-    private val currentSelection: Set<String>?,
+    private val currentSelection: Set<String>,
     private val layoutMode: LayoutMode,
     private val allowBestEffortOnProduction: Boolean,
     private val retryUnexpectedErrorsAlone: Boolean,

@@ -6,6 +6,6 @@ import java.util.concurrent.CompletableFuture
 
 internal class CoreClientSupervisorLaunchClosure(
     private val receiver: JsonRpcConnection,
-) : (String, JsonNode?) -> CompletableFuture<JsonNode?> {
-    override fun invoke(method: String, params: JsonNode?): CompletableFuture<JsonNode?> = receiver.request(method, params)
+) : (String, JsonNode?) -> CompletableFuture<JsonNode> {
+    override fun invoke(method: String, params: JsonNode?): CompletableFuture<JsonNode> = receiver.request(method, params)
 }

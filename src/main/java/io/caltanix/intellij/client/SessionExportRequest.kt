@@ -7,7 +7,7 @@ import io.caltanix.intellij.ui.model.FlsMode
 /**
  * Every field is optional, so `SessionExportRequest()` leaves them all unset.
  */
-internal data class SessionExportRequest(
+data class SessionExportRequest(
     val currentSelection: Set<String>? = null,
     val selected: Set<ComponentKey>? = null,
     val flsMode: FlsMode? = null,

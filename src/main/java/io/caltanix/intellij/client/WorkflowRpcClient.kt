@@ -229,7 +229,7 @@ class WorkflowRpcClient(
             currentSelection.forEach { array.add(it) }
         }
         return send("workflow/exportManifest", params).thenApply {
-            exportManifestResult(it)
+            WorkflowRpcClientExportManifestClosure2(it)
         }
     }
 
@@ -264,12 +264,12 @@ class WorkflowRpcClient(
             }
         }
         return send("workflow/exportSession", params).thenApply {
-            exportSessionResult(it)
+            WorkflowRpcClientExportSessionClosure6(it)
         }
     }
 
     override fun clearManifest(): CompletableFuture<Unit> =
-        send("workflow/clearManifest", null).thenApply { clearManifestResult(it) }
+        send("workflow/clearManifest", null).thenApply { WorkflowRpcClientClearManifestClosure(it) }
 
     override fun importManifest(path: String) {
         val params = mapper.createObjectNode().apply { put("path", path) }
@@ -378,7 +378,7 @@ class WorkflowRpcClient(
             }
         }
         return send("workflow/setComponentBody", params).thenApply {
-            setComponentBodyResult(it)
+            WorkflowRpcClientSetComponentBodyClosure(it)
         }
     }
 

@@ -497,3 +497,7 @@ class CaltanixConfigurable : Configurable {
     }
 
 }
+
+/** The index of the first item that matches [predicate], or -1. */
+private fun <T> JComboBox<T>.indexOfItem(predicate: (T) -> Boolean): Int =
+    (0 until itemCount).firstOrNull { predicate(getItemAt(it)) } ?: -1

@@ -55,6 +55,11 @@ import java.util.concurrent.atomic.AtomicReference
 import javax.swing.JButton
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
+import com.intellij.diff.DiffContentFactory
+import com.intellij.diff.contents.DiffContent
+import com.intellij.openapi.fileTypes.FileType
+import io.caltanix.intellij.ui.model.ChangeKind
+import io.caltanix.intellij.ui.model.FieldDifference
 
 /**
  * The root tool window panel. It renders only from the [WorkflowState] delivered by
@@ -183,7 +188,7 @@ class CaltanixPanel(
             CaltanixPanelSelectionPanelClosure4(this),
             CaltanixPanelSelectionPanelClosure6(controller),
             confirmInitRepo = confirmInitRepo,
-            repoPathDebounceMs = repoPathDebounceMs,
+            debounceMs = repoPathDebounceMs,
         )
         differencesPanel = DifferencesPanel(
             CaltanixPanelDifferencesPanelClosure(this),
@@ -414,12 +419,12 @@ class CaltanixPanel(
                         null
                     },
                     metadataTypes = state.metadataTypes,
-                    categories = state.metadataCategories,
-                    selectedMetadataType = state.currentType,
-                    componentFilters = state.manifest,
+                    metadataCategories = state.metadataCategories,
+                    currentType = state.currentType,
+                    manifest = state.manifest,
                     importSummary = state.importSummary,
                     externalKeys = state.externalKeys,
-                    selectionLive = true,
+                    externalKeysCarried = true,
                 )
                 showOrgPreparation(state.orgPreparation, state.activeOperation != null)
                 showCard(SELECTION_CARD)
@@ -463,9 +468,9 @@ class CaltanixPanel(
                     CaltanixBundle.message("selection.returning"),
                     true,
                     metadataTypes = state.metadataTypes,
-                    categories = state.metadataCategories,
-                    selectedMetadataType = state.currentType,
-                    componentFilters = state.manifest,
+                    metadataCategories = state.metadataCategories,
+                    currentType = state.currentType,
+                    manifest = state.manifest,
                 )
                 showCard(SELECTION_CARD)
             }
@@ -641,13 +646,13 @@ class CaltanixPanel(
         exportSession(SessionExportRequest(currentSelection))
 
     internal fun exportSessionFromReview(selected: Set<ComponentKey>) =
-        exportSession(SessionExportRequest(selectedKeys = selected, flsMode = deploySettings().flsMode))
+        exportSession(SessionExportRequest(selected = selected, flsMode = deploySettings().flsMode))
 
     internal fun exportSessionFromTests(tests: Set<String>) =
-        exportSession(SessionExportRequest(confirmedTests = tests.toList()))
+        exportSession(SessionExportRequest(tests = tests.toList()))
 
     internal fun exportSessionFromContainers(containers: Set<FlsContainerChoice>) =
-        exportSession(SessionExportRequest(fieldPermissionContainers = containers))
+        exportSession(SessionExportRequest(containers = containers))
 
     internal fun exportSessionFromResults() = exportSession(SessionExportRequest())
 
@@ -774,7 +779,7 @@ class CaltanixPanel(
     /** Confirms the chosen Apex tests; ignored unless the workflow is selecting tests. */
     internal fun confirmTests(
         tests: Set<String>,
-        deployMode: DeployMode,
+        deployMode: DeployMode?,
     ) {
         val testsState = controller.state as? WorkflowState.SelectingTests ?: return
         controller.confirmTests(testsState.sessionId, tests, deployMode)
@@ -871,7 +876,7 @@ class CaltanixPanel(
      * session. [onAccepted] runs on the EDT once the backend accepted the body; a rejection
      * is shown as an action error.
      */
-    private fun sendComponentBody(
+    internal fun sendComponentBody(
         sessionId: Long,
         key: ComponentKey,
         body: String?,
@@ -1044,4 +1049,129 @@ class CaltanixPanel(
             lastSentBody = null
         }
     }
+}
+
+
+/** Metadata types whose body is shown as plain text. */
+private val PLAIN_TEXT_BODY_TYPES = setOf("ApexClass", "ApexTrigger")
+
+/** The bundle key naming this FLS mode. */
+internal fun FlsMode.messageKey(): String {
+  return when (this) {
+    FlsMode.NONE -> "review.flsMode.none"
+    FlsMode.ADDITIVE -> "review.flsMode.additive"
+    FlsMode.ALL -> "review.flsMode.all"
+  }
+}
+
+/** The source text is editable only when the row is and source editing is allowed. */
+internal fun isSourceEditable(rowEditable: Boolean, allowSourceEditing: Boolean): Boolean {
+  return allowSourceEditing && rowEditable
+}
+
+/** Whether the current text differs from the baseline that was shown. */
+internal fun isBodyEdited(baseline: String, currentText: String): Boolean {
+  return currentText != baseline
+}
+
+/**
+ * The rows Deploy actually carries: the selected rows that can deploy.
+ * A no-difference row rides along only to transfer its permissions, and
+ * only when the FLS mode transfers FLS.
+ */
+internal fun deployableSelectedRows(
+  differences: List<FieldDifference>,
+  selected: Set<ComponentKey>,
+  flsMode: FlsMode,
+): List<FieldDifference> {
+  return differences.filter { difference ->
+    difference.key in selected &&
+      (difference.canDeploy ||
+        (flsMode.transfersFls &&
+          difference.change == ChangeKind.NO_CHANGE &&
+          difference.canSyncPermissions))
+  }
+}
+
+/**
+ * Which two-way diffs a pair earns. The metadata diff opens when either
+ * side has metadata text and attributes differ; the body diff opens unless
+ * only the metadata diff has something to show.
+ */
+internal fun planDiffWindows(
+  sourceMetadataText: String?,
+  targetMetadataText: String?,
+  attributeDifferenceCount: Int,
+  bodyChanged: Boolean,
+): DiffWindowPlan {
+  val hasSidecar = sourceMetadataText != null || targetMetadataText != null
+  val sidecar = hasSidecar && attributeDifferenceCount > 0
+  val showBody = !sidecar || bodyChanged
+  return DiffWindowPlan(sidecar = sidecar, body = showBody)
+}
+
+/**
+ * The full picture: every attribute, side by side, so the one that
+ * actually changed is visible in context. Read-only on both sides.
+ */
+internal fun buildSidecarDiffRequest(
+  project: Project,
+  metadataType: String,
+  name: String,
+  result: ComponentSourceResult,
+): SimpleDiffRequest {
+  val factory = DiffContentFactory.getInstance()
+
+  val left: DiffContent =
+    result.sourceMetadataText?.let { factory.create(project, it, XmlFileType.INSTANCE) } ?: factory.createEmpty()
+  val right: DiffContent =
+    result.targetMetadataText?.let { factory.create(project, it, XmlFileType.INSTANCE) } ?: factory.createEmpty()
+
+  return SimpleDiffRequest(
+    CaltanixBundle.message("review.diff.metadataTitle", metadataType, name),
+    left,
+    right,
+    result.sourceLabel,
+    result.targetLabel,
+  )
+}
+
+internal fun buildEditableDiffRequest(
+  project: Project,
+  title: String,
+  result: ComponentSourceResult,
+  editable: Boolean,
+  fileType: FileType,
+  onClosed: () -> Unit = {},
+  onEdited: (String) -> Unit,
+): SimpleDiffRequest {
+  val factory = DiffContentFactory.getInstance()
+
+  val shownText = result.sourceText
+  val left: DiffContent =
+    when {
+      shownText == null -> factory.createEmpty()
+      editable -> factory.createEditable(project, shownText, fileType)
+      else -> factory.create(project, shownText, fileType)
+    }
+  val right: DiffContent =
+    result.targetText?.let { factory.create(project, it, fileType) } ?: factory.createEmpty()
+
+  // Capture the text as it actually landed in the editor rather than the
+  // wire copy.
+  return if (editable && shownText != null) {
+    val baseline = (left as? DocumentContent)?.document?.text ?: shownText
+    EditableSourceDiffRequest(
+      title,
+      left,
+      right,
+      CaltanixBundle.message("review.diff.sourceTitle.editable", result.sourceLabel),
+      result.targetLabel,
+      baseline,
+      onClosed,
+      onEdited,
+    )
+  } else {
+    SimpleDiffRequest(title, left, right, result.sourceLabel, result.targetLabel)
+  }
 }

@@ -3,7 +3,7 @@ package io.caltanix.intellij.ui
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
 
-class CaltanixPanelOpenDiffRegistrationDocumentListenerClosure(
+internal class CaltanixPanelOpenDiffRegistrationDocumentListenerClosure(
     private val registration: CaltanixPanel.OpenDiffRegistration,
 ) : DocumentListener {
     override fun documentChanged(event: DocumentEvent) {

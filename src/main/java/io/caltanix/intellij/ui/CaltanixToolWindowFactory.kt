@@ -47,15 +47,15 @@ class CaltanixToolWindowFactory : ToolWindowFactory {
         workspaceRoot,
         uiExecutor,
         progressEnabled = progressEnabled,
-        logLevelWireId = { CaltanixSettings.getInstance().logLevelOrDefault().wireId },
-        onLogRedirected = { path -> logLocation.path = path },
-        onLicenseState = { license.publish(it) },
+        logLevel = { CaltanixSettings.getInstance().logLevelOrDefault().wireId },
+        onLogPath = { path -> logLocation.path = path },
+        onLicense = { license.publish(it) },
       )
     // Key changes reach the engine; a refused key is reported as a request failure.
     val keyListener =
       license.registerKeyListener { key ->
         supervisor.setLicense(key).whenComplete { accepted, _ ->
-          accepted?.reasonFor()?.let(license::reportRequestFailure)
+          accepted?.let(::reasonFor)?.let(license::reportRequestFailure)
         }
       }
     Disposer.register(project, keyListener)
@@ -66,8 +66,8 @@ class CaltanixToolWindowFactory : ToolWindowFactory {
     val panel =
       CaltanixPanel(
         project = project,
-        workflowClient = supervisor,
-        deployProgressEnabled = progressEnabled,
+        controller = supervisor,
+        showProgressDetails = progressEnabled,
       )
 
     registerLifecycle(project, panel, supervisor)

@@ -4,7 +4,7 @@ import com.intellij.diff.contents.DocumentContent
 import com.intellij.diff.contents.DiffContent
 import com.intellij.diff.requests.SimpleDiffRequest
 
-private class EditableSourceDiffRequest(
+internal class EditableSourceDiffRequest(
     title: String,
     left: DiffContent,
     right: DiffContent,

@@ -1,6 +1,6 @@
 package io.caltanix.intellij.ui.components
 
-internal interface ColumnLayoutStore {
+interface ColumnLayoutStore {
     fun load(columnKey: String): Int?
 
     fun save(widths: Map<String, Int>)

@@ -6,7 +6,7 @@ import com.intellij.util.ui.JBUI
  * Table column for an enum-valued field, with its allowed values, default
  * selection, and per-value display labels.
  */
-class EnumColumn<T, E : Any>(
+class EnumColumn<T, E>(
     override val key: String,
     override val title: String,
     /** Reads the current enum value. */

@@ -45,71 +45,70 @@ class FilterableDifferenceTable(
 
         val specs = listOf<TableColumnSpec<FieldDifference>>(
             SelectColumn(
-                checkedOf = { it.key in selection.selectedKeys() },
-                setChecked = { row, checked -> selection.setSelected(row.key, checked) },
-                setAllVisible = { rows, checked -> selection.setAllVisible(rows, checked) },
+                isSelected = { it.key in selection.selectedKeys() },
+                onSetSelected = { row, checked -> selection.setSelected(row.key, checked) },
+                onSelectAllVisible = { rows, checked -> selection.setAllVisible(rows, checked) },
                 headerState = { headerStateFor(it) },
-                headerLabel = CaltanixBundle.message("review.selectAll"),
-                headerEnabled = { rows -> rows.isNotEmpty() },
-                cellEnabled = { selection.isSelectable(it) },
-                cellTooltip = { actionabilityTooltip(it) },
-                id = "select",
+                headerTooltip = CaltanixBundle.message("review.selectAll"),
+                selectFilterTooltip = FilterableDifferenceTableClosure5,
+                selectable = { selection.isSelectable(it) },
+                tooltip = { actionabilityTooltip(it) },
+                key = "select",
                 title = CaltanixBundle.message("review.column.select"),
-                popupComponentName = "selectFilterCheckBox",
-                fixedWidth = JBUI.scale(40),
-                preferredWidth = JBUI.scale(40),
+                filterName = "selectFilterCheckBox",
+                defaultWidth = JBUI.scale(40),
             ),
             EnumColumn(
-                id = "type",
+                key = "type",
                 title = CaltanixBundle.message("review.column.type"),
-                valueOf = { it.key.metadataType },
-                headerLabel = { metadataTypeLabel(it.key.metadataType) },
-                groupLabelOf = typeDomain.map { t -> t to metadataTypeLabel(t) },
-                initialAllowed = typeDomain.toSet(),
-                domainOf = typeDomain,
-                popupComponentName = "typeFilterButton",
-                preferredWidth = JBUI.scale(160),
-                minWidth = JBUI.scale(90),
+                value = { it.key.metadataType },
+                display = { metadataTypeLabel(it.key.metadataType) },
+                itemLabels = typeDomain.map { t -> t to metadataTypeLabel(t) },
+                default = typeDomain.toSet(),
+                domain = typeDomain,
+                filterName = "typeFilterButton",
+                defaultWidth = JBUI.scale(160),
+                minimumWidth = JBUI.scale(90),
             ),
             TextColumn(
-                id = "component",
+                key = "component",
                 title = CaltanixBundle.message("review.column.component"),
-                valueOf = { it.key.componentName },
-                popupComponentName = "componentFilterField",
-                preferredWidth = JBUI.scale(240),
-                minWidth = JBUI.scale(120),
+                value = FilterableDifferenceTableClosure11,
+                filterName = "componentFilterField",
+                defaultWidth = JBUI.scale(240),
+                minimumWidth = JBUI.scale(120),
             ),
             EnumColumn(
-                id = "change",
+                key = "change",
                 title = CaltanixBundle.message("review.column.change"),
-                valueOf = { it.change },
-                headerLabel = { changeLabel(it.change) },
-                initialAllowed = setOf(ChangeKind.ADD, ChangeKind.UPDATE),
-                domainOf = listOf(ChangeKind.ADD, ChangeKind.UPDATE, ChangeKind.NO_CHANGE),
-                groupLabelOf = listOf(
+                value = { it.change },
+                display = { changeLabel(it.change) },
+                default = setOf(ChangeKind.ADD, ChangeKind.UPDATE),
+                domain = listOf(ChangeKind.ADD, ChangeKind.UPDATE, ChangeKind.NO_CHANGE),
+                itemLabels = listOf(
                     ChangeKind.ADD to CaltanixBundle.message("review.change.add"),
                     ChangeKind.UPDATE to CaltanixBundle.message("review.change.update"),
                     ChangeKind.NO_CHANGE to CaltanixBundle.message("review.change.noChange"),
                 ),
-                popupComponentName = "changeFilterButton",
-                preferredWidth = JBUI.scale(100),
-                minWidth = JBUI.scale(64),
+                filterName = "changeFilterButton",
+                defaultWidth = JBUI.scale(100),
+                minimumWidth = JBUI.scale(64),
             ),
             PlainColumn(
-                id = "diff",
+                key = "diff",
                 title = CaltanixBundle.message("review.column.diff"),
-                preferredWidth = JBUI.scale(520),
-                minWidth = JBUI.scale(180),
-                cellText = { diffCellText(it) },
+                defaultWidth = JBUI.scale(520),
+                minimumWidth = JBUI.scale(180),
+                value = { diffCellText(it) },
             ),
         )
         // Row actions: Show differences is hidden for permissions-only rows;
         // Revert edit is offered for edited rows.
         table = FilterableTable(
-            controlPrefix = "differenceTable",
-            columnSpecs = specs,
+            tableName = "differenceTable",
+            columns = specs,
             layoutStore = layoutStore,
-            allRows = allRows,
+            rows = allRows,
             rowActions = { row ->
                 buildList {
                     if (row.metadataDeploy != MetadataDeployScope.PERMISSIONS_ONLY) {
@@ -186,7 +185,7 @@ class FilterableDifferenceTable(
     // Filter setters, delegating to the table.
     fun setTypeFilter(types: Set<String>): Unit = table.setEnumFilter("type", types)
     fun setComponentFilter(query: String): Unit = table.setTextFilter("component", query)
-    fun setChangeFilter(kinds: Set<ChangeKind>): Unit = table.setEnumFilter<ChangeKind>("change", kinds)
+    fun setChangeFilter(kinds: Set<ChangeKind>): Unit = table.setEnumFilter("change", kinds)
 
     /** Advances the Select column's tri-state filter. */
     fun cycleSelectFilter(): Unit = table.cycleTriStateFilter("select")
@@ -278,7 +277,7 @@ class FilterableDifferenceTable(
         val isAutoDependency = selection.selectionSource(difference.key) is SelectionSource.AutoDependency
         if (isAutoDependency) {
             val parents = selection.autoParents(difference.key).joinToString(", ") {
-                "${metadataTypeLabel(it.metadataType)} ${it.componentName}"
+                "${metadataTypeLabel(it.metadataType)} ${it.name}"
             }
             parts += CaltanixBundle.message("review.addedAsDependency", parents)
         }

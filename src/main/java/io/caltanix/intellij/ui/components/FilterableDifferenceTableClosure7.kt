@@ -8,7 +8,7 @@ import io.caltanix.intellij.ui.model.FieldDifference
  */
 internal class FilterableDifferenceTableClosure7(
     private val receiver: FilterableDifferenceTable,
-) : (FieldDifference) -> String {
-    override fun invoke(p1: FieldDifference): String =
+) : (FieldDifference) -> String? {
+    override fun invoke(p1: FieldDifference): String? =
         receiver.actionabilityTooltip(p1)
 }

@@ -144,7 +144,7 @@ class FilterableTable<T>(
         binding = true
         try {
             field.text = value
-            textFilters[columnKey]?.setQuery(value)
+            textFilters[columnKey]?.query = value
         } finally {
             binding = false
         }
@@ -174,7 +174,7 @@ class FilterableTable<T>(
         binding = true
         try {
             textFilters.forEach { (name, filter) ->
-                filter.setQuery("")
+                filter.query = ""
                 textFields[name]?.text = ""
             }
             enumFilters.forEach { (name, filter) ->
@@ -579,7 +579,7 @@ class FilterableTable<T>(
             row: Int,
             column: Int,
         ): Component {
-            val modelRow = model.rows[table.convertRowIndexToModel(row)]
+            val modelRow = this@FilterableTable.model.rows[table.convertRowIndexToModel(row)]
             this.isSelected = value == true
             isEnabled = table.isEnabled && spec.selectable(modelRow)
             background = if (isSelected) table.selectionBackground else table.background
@@ -650,7 +650,7 @@ class FilterableTable<T>(
         init {
             horizontalAlignment = CENTER
             isOpaque = false
-            accessibleContext.accessibleName = spec.headerTooltip
+            getAccessibleContext().accessibleName = spec.headerTooltip
         }
 
         override fun getTableCellRendererComponent(

@@ -1,6 +1,6 @@
 package io.caltanix.intellij.ui.components
 
-class FilterableTableBuildEnumCellButtonClosure2(private val table: FilterableTable) : () -> Unit {
+class FilterableTableBuildEnumCellButtonClosure2<T>(private val table: FilterableTable<T>) : () -> Unit {
     override fun invoke() {
         table.onUserFilterChanged()
     }

@@ -3,6 +3,6 @@ package io.caltanix.intellij.ui.components
 /**
  * Reads [SelectColumn.isSelected] for a row.
  */
-class FilterableTableBuildFilterCellFilterClosure(private val spec: TableColumnSpec) : (FilterableTable.Prepared) -> Boolean {
-    override fun invoke(it: FilterableTable.Prepared): Boolean = (spec as SelectColumn).isSelected(it.row)
+internal class FilterableTableBuildFilterCellFilterClosure<T>(private val spec: TableColumnSpec<T>) : (FilterableTable.Prepared<T>) -> Boolean {
+    override fun invoke(it: FilterableTable.Prepared<T>): Boolean = (spec as SelectColumn<T>).isSelected(it.row)
 }

@@ -1,5 +1,5 @@
 package io.caltanix.intellij.ui.components
 
-class FilterableTableBuildFilterCellFilterClosure2(private val index: Int) : (FilterableTable.Prepared) -> String {
-    override fun invoke(it: FilterableTable.Prepared): String = it.lower[index].orEmpty()
+internal class FilterableTableBuildFilterCellFilterClosure2<T>(private val index: Int) : (FilterableTable.Prepared<T>) -> String {
+    override fun invoke(it: FilterableTable.Prepared<T>): String = it.lower[index].orEmpty()
 }

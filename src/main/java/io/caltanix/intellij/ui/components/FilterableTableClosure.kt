@@ -1,5 +1,5 @@
 package io.caltanix.intellij.ui.components
 
-object FilterableTableClosure : (Any?) -> List<Any?> {
-    override fun invoke(it: Any?): List<Any?> = emptyList()
+object FilterableTableClosure : (Any?) -> List<Nothing> {
+    override fun invoke(it: Any?): List<Nothing> = emptyList()
 }

@@ -9,7 +9,7 @@ import java.awt.event.MouseEvent
  * at the cursor (in model coords). Falls back to `super.getToolTipText(event)` when there is
  * no such tooltip.
  */
-class FilterableTableTableClosure(private val owner: FilterableTable, model: FilterableTable.GenericModel) : JBTable(model) {
+internal class FilterableTableTableClosure<T>(private val owner: FilterableTable<T>, model: FilterableTable<T>.GenericModel) : JBTable(model) {
     override fun getToolTipText(event: MouseEvent): String? {
         val viewRow = rowAtPoint(event.point)
         if (viewRow < 0) return super.getToolTipText(event)

@@ -24,7 +24,7 @@ import javax.swing.MenuSelectionManager
  * @param onChange        called whenever the filter state changes, after the button caption is
  *                        refreshed
  */
-class MultiSelectFilterButton<E : Any>(
+class MultiSelectFilterButton<E>(
     private val title: String,
     private var items: List<Pair<E, String>>,
     private val filter: MultiSelectEnum<E>,
@@ -41,7 +41,7 @@ class MultiSelectFilterButton<E : Any>(
 
     /** Refreshes the button caption from the filter's current state. */
     fun syncFromFilter() {
-        text = if (filter.isActive()) labelFormat(title, filter.checkedCount()) else title
+        text = if (filter.isActive) labelFormat(title, filter.checkedCount()) else title
     }
 
     /**

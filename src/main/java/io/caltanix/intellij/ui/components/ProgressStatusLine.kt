@@ -1,7 +1,44 @@
 package io.caltanix.intellij.ui.components
 
+import com.intellij.ui.components.JBLabel
 import io.caltanix.intellij.ui.CaltanixBundle
 import io.caltanix.intellij.ui.model.ProgressUpdate
+import javax.swing.Timer
+
+/**
+ * The status line of the running operation: its stage label and the time since
+ * the operation started, refreshed every second until [stop].
+ */
+class ProgressStatusLine(name: String) : JBLabel() {
+    private var update: ProgressUpdate? = null
+    private var startedAt = 0L
+    private val timer = Timer(1000) { render() }
+
+    init {
+        this.name = name
+        isVisible = false
+    }
+
+    fun accept(update: ProgressUpdate) {
+        if (this.update?.operationId != update.operationId) startedAt = System.currentTimeMillis()
+        this.update = update
+        render()
+        isVisible = true
+        timer.start()
+    }
+
+    fun stop() {
+        timer.stop()
+        update = null
+        text = ""
+        isVisible = false
+    }
+
+    private fun render() {
+        val current = update ?: return
+        text = "${stageLabel(current)} (${formatElapsed(System.currentTimeMillis() - startedAt)})"
+    }
+}
 
 /**
  * Maps a [ProgressUpdate] to its display label.

@@ -10,7 +10,7 @@ class RecordIdColumn<T>(
     override val title: String,
     val ids: (T) -> List<String>,
     /** The record URL for row [T] and id [String]. */
-    val urlOf: (T, String) -> String,
+    val urlOf: (T, String) -> String?,
     override val defaultWidth: Int = JBUI.scale(220),
     override val minimumWidth: Int = JBUI.scale(120),
 ) : TableColumnSpec<T>()

@@ -10,5 +10,5 @@ sealed interface SelectionSource {
     data object Manual : SelectionSource
 
     /** Added as a dependency of the [parents] that pulled it in. */
-    data class AutoDependency(val parents: Set<ComponentKey>) : SelectionSource
+    data class AutoDependency(val parents: MutableSet<ComponentKey>) : SelectionSource
 }

@@ -178,8 +178,8 @@ object StateParser {
         if (!node.isObject) throw StateParseException("Field 'scenarioPreselection' is not an object")
         return ScenarioPreselection(
             node.componentKeys("selected"),
-            node.optionalText("flsMode")?.enum(),
-            node.optionalText("deployMode")?.enum(),
+            node.optionalText("flsMode")?.enum<FlsMode>(),
+            node.optionalText("deployMode")?.enum<DeployMode>(),
             node.optionalStrings("unmatched"),
         )
     }
@@ -189,7 +189,7 @@ object StateParser {
         if (!node.isTextual) throw StateParseException("Field 'metadataDeploy' must be text")
         return node.asText().enum<MetadataDeployScope>()
     }
-    private fun JsonNode.scenarioDeployMode(): DeployMode? = optionalText("scenarioDeployMode")?.enum()
+    private fun JsonNode.scenarioDeployMode(): DeployMode? = optionalText("scenarioDeployMode")?.enum<DeployMode>()
     private fun JsonNode.targetAllowsBestEffort(): Boolean {
         val node = get("targetAllowsBestEffort") ?: return true
         if (node.isNull) return true

@@ -34,7 +34,7 @@ import javax.swing.JPanel
  * Apex tests, so the column adds no information.
  */
 internal class ApexTestSelectionPanel(
-    internal val onDeploy: (Set<String>, DeployMode) -> Unit,
+    internal val onDeploy: (Set<String>, DeployMode?) -> Unit,
     private val onBack: () -> Unit,
     private val onCancel: () -> Unit,
     private val onExportSession: (Set<String>) -> Unit = ApexTestSelectionPanelClosure,
@@ -43,42 +43,42 @@ internal class ApexTestSelectionPanel(
     private val contextLabel = JBLabel().apply { name = "apexTestContextLabel" }
     internal val selectedTests = linkedSetOf<String>()
     private val candidateTable: FilterableTable<ApexTestCandidate> = FilterableTable(
-        prefix = "apexTestTable",
+        tableName = "apexTestTable",
         columns = listOf(
             SelectColumn(
-                get = ApexTestSelectionPanelCandidateTableClosure(this),
-                set = ApexTestSelectionPanelCandidateTableClosure2(this),
-                toggle = ApexTestSelectionPanelCandidateTableClosure3(this),
-                sameIdentity = ApexTestSelectionPanelCandidateTableClosure4(this),
-                headerTitle = CaltanixBundle.message("apexTests.selectAllHeader"),
-                descriptor = ApexTestSelectionPanelCandidateTableClosure5,
-                enabledFor = ApexTestSelectionPanelCandidateTableClosure6,
-                identityPropertyName = "apexTests.select",
+                isSelected = ApexTestSelectionPanelCandidateTableClosure(this),
+                onSetSelected = ApexTestSelectionPanelCandidateTableClosure2(this),
+                onSelectAllVisible = ApexTestSelectionPanelCandidateTableClosure3(this),
+                headerState = ApexTestSelectionPanelCandidateTableClosure4(this),
+                headerTooltip = CaltanixBundle.message("apexTests.selectAllHeader"),
+                selectFilterTooltip = ApexTestSelectionPanelCandidateTableClosure5,
+                selectable = ApexTestSelectionPanelCandidateTableClosure6,
+                key = "apexTests.select",
                 filterName = "apexTestSelectFilter",
             ),
             TextColumn(
-                prefix = "apexTests.name",
-                header = CaltanixBundle.message("apexTests.column.name"),
-                get = ApexTestSelectionPanelCandidateTableClosure7,
+                key = "apexTests.name",
+                title = CaltanixBundle.message("apexTests.column.name"),
+                value = ApexTestSelectionPanelCandidateTableClosure7,
                 filterName = "apexTestNameFilter",
-                filterPlaceholder = CaltanixBundle.message("apexTests.filter.name"),
-                prefWidth = JBUI.scale(320),
-                minWidth = JBUI.scale(140),
+                filterEmptyText = CaltanixBundle.message("apexTests.filter.name"),
+                defaultWidth = JBUI.scale(320),
+                minimumWidth = JBUI.scale(140),
             ),
             EnumColumn(
-                prefix = "apexTests.origin",
-                header = CaltanixBundle.message("apexTests.column.origin"),
-                get = ApexTestSelectionPanelCandidateTableClosure8,
-                filterField = ApexTestSelectionPanelCandidateTableClosure9(this),
-                constants = listOf(TestOrigin.SESSION, TestOrigin.TARGET),
-                defaultChecked = setOf(TestOrigin.SESSION, TestOrigin.TARGET),
-                labeler = listOf(
+                key = "apexTests.origin",
+                title = CaltanixBundle.message("apexTests.column.origin"),
+                value = ApexTestSelectionPanelCandidateTableClosure8,
+                display = ApexTestSelectionPanelCandidateTableClosure9(this),
+                domain = listOf(TestOrigin.SESSION, TestOrigin.TARGET),
+                default = setOf(TestOrigin.SESSION, TestOrigin.TARGET),
+                itemLabels = listOf(
                     TestOrigin.SESSION to CaltanixBundle.message("apexTests.origin.session"),
                     TestOrigin.TARGET to CaltanixBundle.message("apexTests.origin.target"),
                 ),
                 filterName = "apexTestOriginFilter",
-                popupWidth = JBUI.scale(140),
-                minWidth = JBUI.scale(100),
+                defaultWidth = JBUI.scale(140),
+                minimumWidth = JBUI.scale(100),
             ),
         ),
     ).apply { name = "apexTestTableContainer" }
@@ -194,7 +194,7 @@ internal class ApexTestSelectionPanel(
             allCandidates
                 .filter(ApexTestCandidate::preselected)
                 .forEach { selectedTests += it.name }
-            candidateTable.rows = allCandidates
+            candidateTable.setRows(allCandidates)
             // Clear per-column filters from the previous render so
             // they don't hide the newly-rendered rows.
             candidateTable.resetFilters()
@@ -303,7 +303,7 @@ internal class ApexTestSelectionPanel(
     }
 
     internal fun updateEnabledState() {
-        candidateTable.isInteractionEnabled = !busy && allCandidates.isNotEmpty()
+        candidateTable.setInteractionEnabled(!busy && allCandidates.isNotEmpty())
         selectAllButton.isEnabled = !busy && candidateTable.visibleRows().isNotEmpty()
         clearButton.isEnabled = !busy && currentSelection().isNotEmpty()
         backButton.isEnabled = !busy
@@ -312,7 +312,7 @@ internal class ApexTestSelectionPanel(
             !currentFlsMode.transfersFls || !selectionCarriesPermissionSubjects,
             targetIsGit = targetIsGit,
             bestEffortAllowed = bestEffortAllowed,
-            selectionRequiresBestEffort = selectionRequiresBestEffort,
+            recordsRequireBestEffort = selectionRequiresBestEffort,
         )
         deployButtonRow.setButtonsEnabled(!busy)
     }

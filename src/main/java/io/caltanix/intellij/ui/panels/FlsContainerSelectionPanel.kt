@@ -40,18 +40,18 @@ class FlsContainerSelectionPanel(
     internal val selectedContainers = LinkedHashSet<FlsContainerChoice>()
 
     private val containerTable = FilterableTable<FlsContainerChoice>(
-        name = "flsContainerTable",
+        tableName = "flsContainerTable",
         columns = listOf(
             SelectColumn(
                 isSelected = { selectedContainers.contains(it) },
-                setSelected = { container, selected ->
+                onSetSelected = { container, selected ->
                     if (selected) {
                         selectedContainers.add(container)
                     } else {
                         selectedContainers.remove(container)
                     }
                 },
-                setAllSelected = { selected, rows ->
+                onSelectAllVisible = { rows, selected ->
                     val eligible = rows.filter { it.selectable }
                     if (selected) {
                         selectedContainers.addAll(eligible)
@@ -59,63 +59,63 @@ class FlsContainerSelectionPanel(
                         selectedContainers.removeAll(eligible)
                     }
                 },
-                headerSelectionState = { rows ->
+                headerState = { rows ->
                     headerStateFor(rows)
                 },
-                headerLabel = CaltanixBundle.message("flsContainers.selectAllHeader"),
-                rowKey = { it.metadata.qualifiedName },
-                preset = "fls.select",
-                rowLabel = { it.metadata.label },
-                rowEnabled = { it.selectable },
-                filterComponentName = "flsSelectFilter",
+                selectFilterTooltip = FlsContainerSelectionPanelContainerTableClosure5,
+                headerTooltip = CaltanixBundle.message("flsContainers.selectAllHeader"),
+                key = "fls.select",
+                tooltip = FlsContainerSelectionPanelContainerTableClosure7,
+                selectable = { it.selectable },
+                filterName = "flsSelectFilter",
             ),
             EnumColumn(
-                preset = "fls.kind",
-                header = CaltanixBundle.message("flsContainers.column.kind"),
-                key = { it.metadata.kind },
-                displayValue = { kindLabel(it) },
-                choices = listOf(FlsContainerKind.PERMISSION_SET, FlsContainerKind.PROFILE),
-                defaultSelected = setOf(FlsContainerKind.PERMISSION_SET, FlsContainerKind.PROFILE),
-                choiceLabels = listOf(
+                key = "fls.kind",
+                title = CaltanixBundle.message("flsContainers.column.kind"),
+                value = FlsContainerSelectionPanelContainerTableClosure8,
+                display = FlsContainerSelectionPanelContainerTableClosure9(this),
+                domain = listOf(FlsContainerKind.PERMISSION_SET, FlsContainerKind.PROFILE),
+                default = setOf(FlsContainerKind.PERMISSION_SET, FlsContainerKind.PROFILE),
+                itemLabels = listOf(
                     FlsContainerKind.PERMISSION_SET to CaltanixBundle.message("flsContainers.kind.permissionSet"),
                     FlsContainerKind.PROFILE to CaltanixBundle.message("flsContainers.kind.profile"),
                 ),
-                filterComponentName = "flsKindFilter",
-                width = JBUI.scale(120),
-                minWidth = JBUI.scale(90),
+                filterName = "flsKindFilter",
+                defaultWidth = JBUI.scale(120),
+                minimumWidth = JBUI.scale(90),
             ),
             TextColumn(
-                preset = "fls.label",
-                header = CaltanixBundle.message("flsContainers.column.label"),
-                value = { it.metadata.label },
-                filterComponentName = "flsLabelFilter",
-                filterAccessibleName = CaltanixBundle.message("flsContainers.filter.label"),
-                width = JBUI.scale(260),
-                minWidth = JBUI.scale(120),
+                key = "fls.label",
+                title = CaltanixBundle.message("flsContainers.column.label"),
+                value = FlsContainerSelectionPanelContainerTableClosure10,
+                filterName = "flsLabelFilter",
+                filterEmptyText = CaltanixBundle.message("flsContainers.filter.label"),
+                defaultWidth = JBUI.scale(260),
+                minimumWidth = JBUI.scale(120),
             ),
             TextColumn(
-                preset = "fls.container",
-                header = CaltanixBundle.message("flsContainers.column.container"),
-                value = { it.metadata.qualifiedName },
-                filterComponentName = "flsContainerFilter",
-                filterAccessibleName = CaltanixBundle.message("flsContainers.filter.container"),
-                width = JBUI.scale(320),
-                minWidth = JBUI.scale(140),
+                key = "fls.container",
+                title = CaltanixBundle.message("flsContainers.column.container"),
+                value = FlsContainerSelectionPanelContainerTableClosure11,
+                filterName = "flsContainerFilter",
+                filterEmptyText = CaltanixBundle.message("flsContainers.filter.container"),
+                defaultWidth = JBUI.scale(320),
+                minimumWidth = JBUI.scale(140),
             ),
             EnumColumn(
-                preset = "fls.presence",
-                header = CaltanixBundle.message("flsContainers.column.presence"),
-                key = { it.presence },
-                displayValue = { presenceLabel(it) },
-                choices = listOf(ContainerPresence.EXISTING, ContainerPresence.NEW),
-                defaultSelected = setOf(ContainerPresence.EXISTING, ContainerPresence.NEW),
-                choiceLabels = listOf(
+                key = "fls.presence",
+                title = CaltanixBundle.message("flsContainers.column.presence"),
+                value = { it.presence },
+                display = FlsContainerSelectionPanelContainerTableClosure13(this),
+                domain = listOf(ContainerPresence.EXISTING, ContainerPresence.NEW),
+                default = setOf(ContainerPresence.EXISTING, ContainerPresence.NEW),
+                itemLabels = listOf(
                     ContainerPresence.EXISTING to CaltanixBundle.message("flsContainers.status.existing"),
                     ContainerPresence.NEW to CaltanixBundle.message("flsContainers.status.new"),
                 ),
-                filterComponentName = "flsPresenceFilter",
-                width = JBUI.scale(110),
-                minWidth = JBUI.scale(80),
+                filterName = "flsPresenceFilter",
+                defaultWidth = JBUI.scale(110),
+                minimumWidth = JBUI.scale(80),
             ),
         ),
     ).apply { name = "flsContainerTableContainer" }
@@ -161,8 +161,8 @@ class FlsContainerSelectionPanel(
     }
 
     private val deployButtonRow = DeployButtonRow(
-        testPrefix = "flsContainer",
-        isRowEnabled = { true },
+        idPrefix = "flsContainer",
+        onNext = FlsContainerSelectionPanelDeployButtonRowClosure,
         onDeploy = { mode -> this@FlsContainerSelectionPanel.onDeploy(currentSelection(), mode) },
     ).apply { name = "flsContainerDeployButtonRow" }
 
@@ -317,7 +317,7 @@ class FlsContainerSelectionPanel(
             append(
                 CaltanixBundle.message(
                     "flsContainers.summary",
-                    CaltanixBundle.message(messageKey(currentFlsMode)),
+                    CaltanixBundle.message(currentFlsMode.messageKey()),
                     currentFieldCount,
                     currentSelection().size,
                 )

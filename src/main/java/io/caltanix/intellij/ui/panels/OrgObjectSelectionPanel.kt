@@ -62,7 +62,7 @@ class OrgObjectSelectionPanel(
     private val onImportSession: () -> Unit = {},
     private val onClearManifest: () -> Unit = {},
     private val onCancel: () -> Unit,
-    private val enabledCategories: () -> Set<String> = { MetadataTypeGrouping.DEFAULT_ENABLED_CATEGORIES },
+    private val enabledCategories: () -> Set<String> = OrgObjectSelectionPanelClosure5,
     private val confirmHiddenSelection: (List<HiddenTypeSelection>) -> Boolean = { true },
     private val confirmInitRepo: (String) -> Boolean = { true },
     private val debounceMs: Int = 300,
@@ -88,25 +88,25 @@ class OrgObjectSelectionPanel(
     }
     private val sourceSide = EndpointSideControl(
         side = EndpointSide.SOURCE,
-        aliasCombo = sourceCombo,
-        showGitInline = false,
-        showInitRepoButton = false,
+        orgCombo = sourceCombo,
+        allowNewBranch = false,
+        allowInitRepo = false,
         onInspectRepo = { path -> onInspectRepo(path) },
         onInitRepo = { path -> onInitRepo(path) },
         onCreateOrgAlias = { request -> onCreateOrgAlias(EndpointSide.SOURCE, request) },
-        onEndpointChanged = { endpoint -> onSourceSelected(endpoint) },
+        onEndpointSelected = OrgObjectSelectionPanelSourceSideClosure(this),
         debounceMs = debounceMs,
         confirmInitRepo = confirmInitRepo,
     )
     private val targetSide = EndpointSideControl(
         side = EndpointSide.TARGET,
-        aliasCombo = targetCombo,
-        showGitInline = true,
-        showInitRepoButton = true,
+        orgCombo = targetCombo,
+        allowNewBranch = true,
+        allowInitRepo = true,
         onInspectRepo = { path -> onInspectRepo(path) },
         onInitRepo = { path -> onInitRepo(path) },
         onCreateOrgAlias = { request -> onCreateOrgAlias(EndpointSide.TARGET, request) },
-        onEndpointChanged = { endpoint -> onTargetSelected(endpoint) },
+        onEndpointSelected = OrgObjectSelectionPanelTargetSideClosure(this),
         debounceMs = debounceMs,
         confirmInitRepo = confirmInitRepo,
     )
@@ -119,7 +119,7 @@ class OrgObjectSelectionPanel(
         name = "metadataTypeCombo"
         accessibleContext.accessibleName = CaltanixBundle.message("selection.metadataType")
         renderer = SimpleListCellRenderer.create<TypeComboItem> { label, value, index ->
-            renderTypeOption(label, value, index)
+            OrgObjectSelectionPanelTypeComboClosure1x1(label, value, index)
         }
         minimumSize = Dimension(JBUI.scale(TYPE_COMBO_MIN_WIDTH), preferredSize.height)
     }
@@ -147,27 +147,27 @@ class OrgObjectSelectionPanel(
                 },
                 { headerStateFor(it) },
                 CaltanixBundle.message("selection.selectAllHeader"),
-                { it.apiName },
-                name = "objects.select",
+                OrgObjectSelectionPanelObjectTableClosure5,
+                key = "objects.select",
                 filterName = "objectSelectFilter",
             ),
             TextColumn(
-                name = "objects.label",
-                headerText = CaltanixBundle.message("selection.column.label"),
-                cellValue = SalesforceObject::label,
-                quickFilterName = "objectLabelFilter",
-                filterTooltip = CaltanixBundle.message("selection.filter.label"),
-                preferredWidth = JBUI.scale(260),
-                minimalWidth = JBUI.scale(120),
+                key = "objects.label",
+                title = CaltanixBundle.message("selection.column.label"),
+                value = SalesforceObject::label,
+                filterName = "objectLabelFilter",
+                filterEmptyText = CaltanixBundle.message("selection.filter.label"),
+                defaultWidth = JBUI.scale(260),
+                minimumWidth = JBUI.scale(120),
             ),
             TextColumn(
-                name = "objects.apiName",
-                headerText = CaltanixBundle.message("selection.column.apiName"),
-                cellValue = SalesforceObject::apiName,
-                quickFilterName = "objectApiNameFilter",
-                filterTooltip = CaltanixBundle.message("selection.filter.apiName"),
-                preferredWidth = JBUI.scale(260),
-                minimalWidth = JBUI.scale(120),
+                key = "objects.apiName",
+                title = CaltanixBundle.message("selection.column.apiName"),
+                value = SalesforceObject::apiName,
+                filterName = "objectApiNameFilter",
+                filterEmptyText = CaltanixBundle.message("selection.filter.apiName"),
+                defaultWidth = JBUI.scale(260),
+                minimumWidth = JBUI.scale(120),
             ),
         ),
     )
@@ -397,7 +397,7 @@ class OrgObjectSelectionPanel(
         MetadataTypeGrouping.hiddenSelections(lastMetadataTypes, enabledCategories(), lastManifest)
 
     private fun renderHiddenSelectionLabel(hidden: List<HiddenTypeSelection>) {
-        val typeList = hidden.joinToString(" · ") { it.hiddenTypeText() }
+        val typeList = hidden.joinToString(" · ") { OrgObjectSelectionPanelRenderHiddenSelectionLabelTextClosure(it) }
         hiddenSelectionLabel.text = if (typeList.isBlank()) "" else CaltanixBundle.message("selection.hiddenSelection.summary", typeList)
         hiddenSelectionLabel.isVisible = typeList.isNotBlank()
     }
@@ -671,7 +671,7 @@ class OrgObjectSelectionPanel(
     }
 
     private fun aliasRenderer(): SimpleListCellRenderer<OrgAlias> =
-        SimpleListCellRenderer.create { label, value, index -> renderAlias(label, value, index) }
+        SimpleListCellRenderer.create { label, value, index -> OrgObjectSelectionPanelAliasRendererClosure(label, value, index) }
 
     private companion object {
         private val LOG = Logger.getInstance(OrgObjectSelectionPanel::class.java)

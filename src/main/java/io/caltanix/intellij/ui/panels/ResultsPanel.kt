@@ -53,32 +53,32 @@ class ResultsPanel(
         tableName = "fieldResultsTable",
         columns = listOf(
             EnumColumn(
-                id = "rf.type",
-                header = CaltanixBundle.message("results.field.column.type"),
+                key = "rf.type",
+                title = CaltanixBundle.message("results.field.column.type"),
                 value = { it.key.metadataType },
                 display = { it.key.metadataType },
                 domain = typeDomain,
-                known = typeDomain.toSet(),
-                choices = typeDomain.map { it to metadataTypeLabel(it) },
-                name = "fieldResultTypeFilter"
+                default = typeDomain.toSet(),
+                itemLabels = typeDomain.map { it to metadataTypeLabel(it) },
+                filterName = "fieldResultTypeFilter"
             ),
-            TextColumn("rf.component", CaltanixBundle.message("results.field.column.component"), { it.key.component }, "fieldResultComponentFilter"),
+            TextColumn("rf.component", CaltanixBundle.message("results.field.column.component"), ResultsPanelFieldTableClosure4, "fieldResultComponentFilter"),
             EnumColumn(
-                id = "rf.operation",
-                header = CaltanixBundle.message("results.field.column.operation"),
+                key = "rf.operation",
+                title = CaltanixBundle.message("results.field.column.operation"),
                 value = { it.operation },
                 display = { operationLabel(it.operation) },
                 domain = listOf(ChangeKind.ADD, ChangeKind.UPDATE),
-                known = setOf(ChangeKind.ADD, ChangeKind.UPDATE),
-                choices = listOf(
+                default = setOf(ChangeKind.ADD, ChangeKind.UPDATE),
+                itemLabels = listOf(
                     ChangeKind.ADD to CaltanixBundle.message("review.change.add"),
                     ChangeKind.UPDATE to CaltanixBundle.message("review.change.update")
                 ),
-                name = "fieldResultOperationFilter"
+                filterName = "fieldResultOperationFilter"
             ),
             EnumColumn(
-                id = "rf.status",
-                header = CaltanixBundle.message("results.field.column.status"),
+                key = "rf.status",
+                title = CaltanixBundle.message("results.field.column.status"),
                 value = { it.status },
                 display = { fieldStatusLabel(it.status, currentDeployMode) },
                 domain = listOf(
@@ -86,19 +86,19 @@ class ResultsPanel(
                     FieldDeploymentStatus.FAILED,
                     FieldDeploymentStatus.NOT_ATTEMPTED
                 ),
-                known = setOf(
+                default = setOf(
                     FieldDeploymentStatus.SUCCEEDED,
                     FieldDeploymentStatus.FAILED,
                     FieldDeploymentStatus.NOT_ATTEMPTED
                 ),
-                choices = listOf(
+                itemLabels = listOf(
                     FieldDeploymentStatus.SUCCEEDED to CaltanixBundle.message("results.field.status.succeeded"),
                     FieldDeploymentStatus.FAILED to CaltanixBundle.message("results.field.status.failed"),
                     FieldDeploymentStatus.NOT_ATTEMPTED to CaltanixBundle.message("results.field.status.notAttempted")
                 ),
-                name = "fieldResultStatusFilter"
+                filterName = "fieldResultStatusFilter"
             ),
-            TextColumn("rf.message", CaltanixBundle.message("results.field.column.message"), { it.message }, "fieldResultMessageFilter", preferredWidth = JBUI.scale(320))
+            TextColumn("rf.message", CaltanixBundle.message("results.field.column.message"), { it.message }, "fieldResultMessageFilter", defaultWidth = JBUI.scale(320))
         )
     ).apply { name = "fieldResultsTableContainer" }
     private val flsTable = FilterableTable<FlsResult>(
@@ -106,19 +106,19 @@ class ResultsPanel(
         columns = listOf(
             EnumColumn("rl.kind", CaltanixBundle.message("results.fls.column.kind"), { it.kind }, { kindLabel(it.kind) }, listOf(FlsContainerKind.PERMISSION_SET, FlsContainerKind.PROFILE), setOf(FlsContainerKind.PERMISSION_SET, FlsContainerKind.PROFILE), listOf(FlsContainerKind.PERMISSION_SET to CaltanixBundle.message("results.kind.permissionSet"), FlsContainerKind.PROFILE to CaltanixBundle.message("results.kind.profile")), "flsResultKindFilter"),
             TextColumn("rl.containerLabel", CaltanixBundle.message("results.fls.column.containerLabel"), { it.containerLabel }, "flsResultContainerLabelFilter"),
-            TextColumn("rl.component", CaltanixBundle.message("results.fls.column.component"), { it.member.component }, "flsResultComponentFilter"),
+            TextColumn("rl.component", CaltanixBundle.message("results.fls.column.component"), ResultsPanelFlsTableClosure4, "flsResultComponentFilter"),
             EnumColumn(
                 "rl.permission",
                 CaltanixBundle.message("results.fls.column.permission"),
-                { it.member.permission },
+                ResultsPanelFlsTableClosure5,
                 { permissionLabel(it.permission) },
                 PermissionKind.entries.toList(),
                 PermissionKind.entries.toSet(),
                 PermissionKind.entries.map { permission -> permission to permissionLabel(permission) },
                 "flsResultPermissionFilter"
             ),
-            TextColumn("rl.name", CaltanixBundle.message("results.fls.column.name"), { it.member.name }, "flsResultNameFilter"),
-            TextColumn("rl.grant", CaltanixBundle.message("results.fls.column.grant"), { it.grant.wire }, "flsResultGrantFilter"),
+            TextColumn("rl.name", CaltanixBundle.message("results.fls.column.name"), ResultsPanelFlsTableClosure8, "flsResultNameFilter"),
+            TextColumn("rl.grant", CaltanixBundle.message("results.fls.column.grant"), ResultsPanelFlsTableClosure9, "flsResultGrantFilter"),
             EnumColumn(
                 "rl.status",
                 CaltanixBundle.message("results.fls.column.status"),
@@ -134,7 +134,7 @@ class ResultsPanel(
                 ),
                 "flsResultStatusFilter"
             ),
-            TextColumn("rl.message", CaltanixBundle.message("results.fls.column.message"), { it.message }, "flsResultMessageFilter", preferredWidth = JBUI.scale(280))
+            TextColumn("rl.message", CaltanixBundle.message("results.fls.column.message"), { it.message }, "flsResultMessageFilter", defaultWidth = JBUI.scale(280))
         )
     ).apply { name = "flsResultsTableContainer" }
     private val detailsArea = JBTextArea().apply {
@@ -243,9 +243,9 @@ class ResultsPanel(
         if (domain == typeDomain) return
         typeDomain = domain
         fieldTable.updateEnumDomain(
-            id = "rf.type",
-            newDomain = domain,
-            newChoices = domain.map { it to metadataTypeLabel(it) }
+            columnKey = "rf.type",
+            domain = domain,
+            itemLabels = domain.map { it to metadataTypeLabel(it) }
         )
     }
 

@@ -2,8 +2,8 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.TargetHealthFinding
 
-internal class TargetHealthPanelFindingTableClosure13(private val panel: TargetHealthPanel) : (TargetHealthFinding, String) -> String {
-    override fun invoke(finding: TargetHealthFinding, id: String): String {
+internal class TargetHealthPanelFindingTableClosure13(private val panel: TargetHealthPanel) : (TargetHealthFinding, String) -> String? {
+    override fun invoke(finding: TargetHealthFinding, id: String): String? {
         return panel.recordUrl(panel.targetBaseUrlOf(), id)
     }
 }
