@@ -217,7 +217,7 @@ class EndpointSideControl(
 
     /**
      * Renders the binding's current endpoint: a [DeployEndpoint.Git] shows the repo path and
-     * selects its branch; anything else selects the Salesforce kind.
+     * selects its branch; an org selects the Salesforce kind; none leaves the kind being chosen.
      */
     fun render(endpoint: DeployEndpoint?) {
         suppress = true
@@ -231,14 +231,17 @@ class EndpointSideControl(
                         lastInspection = null
                     }
                     // Reflect the endpoint's branch immediately.
-                    if (branchModel.selectedItem != endpoint.branch.name) {
-                        branchModel.selectedItem = endpoint.branch.name
+                    val shown = if (endpoint.branch.create) CaltanixBundle.message("selection.git.newBranchLabel", endpoint.branch.name) else endpoint.branch.name
+                    if (branchModel.selectedItem != shown) {
+                        branchModel.selectedItem = shown
                     }
                 }
 
-                else -> {
+                is DeployEndpoint.Org -> {
                     kindCombo.selectedItem = EndpointKindOption.SALESFORCE
                 }
+
+                null -> Unit
             }
             applyKindVisibility()
         } finally {

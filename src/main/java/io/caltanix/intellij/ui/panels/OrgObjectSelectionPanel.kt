@@ -63,7 +63,7 @@ class OrgObjectSelectionPanel(
     private val onClearManifest: () -> Unit = {},
     private val onCancel: () -> Unit,
     private val enabledCategories: () -> Set<String> = OrgObjectSelectionPanelClosure5,
-    private val confirmHiddenSelection: (List<HiddenTypeSelection>) -> Boolean = { true },
+    private val confirmHiddenSelection: (List<HiddenTypeSelection>) -> Boolean = OrgObjectSelectionPanelClosure6,
     private val confirmInitRepo: (String) -> Boolean = { true },
     private val debounceMs: Int = 300,
 ) : JBPanel<OrgObjectSelectionPanel>(BorderLayout()) {

@@ -56,7 +56,7 @@ class ResultsPanel(
                 key = "rf.type",
                 title = CaltanixBundle.message("results.field.column.type"),
                 value = { it.key.metadataType },
-                display = { it.key.metadataType },
+                display = ResultsPanelFieldTableClosure2,
                 domain = typeDomain,
                 default = typeDomain.toSet(),
                 itemLabels = typeDomain.map { it to metadataTypeLabel(it) },

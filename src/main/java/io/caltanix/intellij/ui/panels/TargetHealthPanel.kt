@@ -149,6 +149,7 @@ class TargetHealthPanel(
                 minimumWidth = JBUI.scale(160),
             ),
         ),
+        onOpenRecordUrl = TargetHealthPanelFindingTableClosure17,
     ).apply { name = "targetHealthTableContainer" }
 
     private val dependentsLabel = JBLabel().apply {

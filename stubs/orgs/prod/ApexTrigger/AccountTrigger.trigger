@@ -1,0 +1,3 @@
+trigger AccountTrigger on Account (before insert) {
+    AccountService.rate(Trigger.new);
+}
