@@ -55,13 +55,15 @@ public final class FileChooser {
         return chooser;
     }
 
-    static Window activeWindow() {
+    /** The dialogs' parent: the active window, else the focused one (shared with Messages). */
+    public static Window activeWindow() {
         KeyboardFocusManager focus = KeyboardFocusManager.getCurrentKeyboardFocusManager();
         Window window = focus.getActiveWindow();
         return window != null ? window : focus.getFocusedWindow();
     }
 
-    static <T> T onEdt(Supplier<T> action) {
+    /** Runs on the EDT and waits for the result (shared with Messages). */
+    public static <T> T onEdt(Supplier<T> action) {
         if (SwingUtilities.isEventDispatchThread()) return action.get();
         AtomicReference<T> result = new AtomicReference<>();
         try {

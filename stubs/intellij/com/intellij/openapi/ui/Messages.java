@@ -1,24 +1,20 @@
 // Stand-in for the IntelliJ Platform: Messages shown through JOptionPane (or answered by TestDialogManager's hook).
 package com.intellij.openapi.ui;
 
+import com.intellij.openapi.fileChooser.FileChooser;
 import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import javax.swing.Icon;
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
-import java.awt.KeyboardFocusManager;
 import java.awt.RenderingHints;
-import java.lang.reflect.InvocationTargetException;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 public final class Messages {
     public static final int OK = 0;
@@ -42,8 +38,8 @@ public final class Messages {
             test.show(message);
             return;
         }
-        onEdt(() -> {
-            JOptionPane.showMessageDialog(activeWindow(), message, title, JOptionPane.ERROR_MESSAGE);
+        FileChooser.onEdt(() -> {
+            JOptionPane.showMessageDialog(FileChooser.activeWindow(), message, title, JOptionPane.ERROR_MESSAGE);
             return null;
         });
     }
@@ -54,8 +50,8 @@ public final class Messages {
             test.show(message);
             return;
         }
-        onEdt(() -> {
-            JOptionPane.showMessageDialog(activeWindow(), message, title, JOptionPane.INFORMATION_MESSAGE);
+        FileChooser.onEdt(() -> {
+            JOptionPane.showMessageDialog(FileChooser.activeWindow(), message, title, JOptionPane.INFORMATION_MESSAGE);
             return null;
         });
     }
@@ -65,7 +61,7 @@ public final class Messages {
                                       String yesText, String noText, @Nullable Icon icon) {
         TestDialog test = TestDialogManager.testDialog();
         if (test != null) return test.show(message);
-        Integer answer = onEdt(() -> JOptionPane.showOptionDialog(activeWindow(), message, title,
+        Integer answer = FileChooser.onEdt(() -> JOptionPane.showOptionDialog(FileChooser.activeWindow(), message, title,
                 JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, icon,
                 new Object[] {yesText, noText}, yesText));
         return answer != null && answer == JOptionPane.YES_OPTION ? YES : NO;
@@ -76,31 +72,8 @@ public final class Messages {
                                                    @Nullable Icon icon) {
         TestInputDialog test = TestDialogManager.testInputDialog();
         if (test != null) return test.show(message);
-        return onEdt(() -> (String) JOptionPane.showInputDialog(parent, message, title,
+        return FileChooser.onEdt(() -> (String) JOptionPane.showInputDialog(parent, message, title,
                 JOptionPane.QUESTION_MESSAGE, icon, null, null));
-    }
-
-    private static Component activeWindow() {
-        KeyboardFocusManager focus = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-        Component window = focus.getActiveWindow();
-        return window != null ? window : focus.getFocusedWindow();
-    }
-
-    private static <T> T onEdt(Supplier<T> action) {
-        if (SwingUtilities.isEventDispatchThread()) return action.get();
-        AtomicReference<T> result = new AtomicReference<>();
-        try {
-            SwingUtilities.invokeAndWait(() -> result.set(action.get()));
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return null;
-        } catch (InvocationTargetException e) {
-            Throwable cause = e.getCause();
-            if (cause instanceof RuntimeException) throw (RuntimeException) cause;
-            if (cause instanceof Error) throw (Error) cause;
-            throw new IllegalStateException(cause);
-        }
-        return result.get();
     }
 
     /** The look and feel's icon, or a small painted one. */
