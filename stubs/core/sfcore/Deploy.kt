@@ -5,7 +5,7 @@ package sfcore
 // as run (none fails), and code is checked only for what it refers to (DeployPlan.kt), never compiled.
 
 internal val FLS_MODES = setOf("NONE", "ADDITIVE", "ALL")
-private val DEPLOY_MODES = setOf("BEST_EFFORT", "VALIDATE_ONLY", "ALL_OR_NOTHING")
+internal val DEPLOY_MODES = setOf("BEST_EFFORT", "VALIDATE_ONLY", "ALL_OR_NOTHING")
 private val TEST_CLASS = Regex("""(?i)@isTest\b""")
 
 class TestCandidate(val name: String, val origin: String, val preselected: Boolean)
@@ -24,7 +24,7 @@ class ContainerChoice(
 }
 
 /** A deploy under way from an open review: the rows to deploy and what was chosen on the way. */
-class DeployRun(val review: Review, val selected: List<Key>, val flsMode: String, var deployMode: String) {
+class DeployRun(val review: Review, val selected: List<Key>, val flsMode: String, var deployMode: String, val scenario: Scenario?) {
     val rows: List<Difference> = review.result.differences.filter { it.key in selected }
     var candidates: List<TestCandidate> = emptyList()
     var tests: List<String> = emptyList()
@@ -60,6 +60,7 @@ class DeployRun(val review: Review, val selected: List<Key>, val flsMode: String
         "candidates" to candidates.map { obj("name" to it.name, "origin" to it.origin, "preselected" to it.preselected) },
         "activeOperation" to active?.json(),
         "selectionCarriesPermissionSubjects" to carriesPermissions,
+        "scenarioDeployMode" to scenario?.deployMode,
     ) + modes()
 
     fun selectingFlsContainers() = obj("kind" to "selectingFlsContainers") + context() + obj(
@@ -71,6 +72,9 @@ class DeployRun(val review: Review, val selected: List<Key>, val flsMode: String
                 "selectable" to it.selectable, "preselected" to it.preselected, "blockReason" to it.blockReason,
             )
         },
+        "scenarioUnmatchedContainers" to scenario?.containers.orEmpty().filter { (kind, name) -> containers.none { it.kind == kind && it.name == name } }
+            .map { (kind, name) -> "The session's ${if (kind == "PROFILE") "profile" else "permission set"} $name is not in ${source.label}." },
+        "scenarioDeployMode" to scenario?.deployMode,
     ) + modes()
 
     fun targetHealth(active: Operation?): Map<String, Any?> {
@@ -123,7 +127,7 @@ internal fun Workflow.deploy(p: Params): Reply {
     val flsMode = p.text("flsMode").also { if (it !in FLS_MODES) throw badParams("'flsMode' must be one of $FLS_MODES") }
     val mode = deployMode(p) ?: throw badParams("'deployMode' is required")
     requirePhase("deploy", Phase.REVIEWING)
-    val run = synchronized(lock) { DeployRun(checkNotNull(session.review), keys, flsMode, mode) }
+    val run = synchronized(lock) { DeployRun(checkNotNull(session.review), keys, flsMode, mode, session.scenario) }
     run.cancelTo = { emit(session.reviewing()) }
     return launch("deploy", onCancel = { run.cancelTo() }) { op ->
         step(op) {
@@ -343,10 +347,11 @@ private fun testCandidates(run: DeployRun): List<TestCandidate> {
         .filter { it.type == apex && it.change != "NO_CHANGE" && isTest(run.review.edits[it.key] ?: run.source.store.read(apex, it.name)?.body) }
         .map { it.name }
     val target = run.target.store.list(apex).map { it.name }.filter { it !in session && isTest(run.target.store.read(apex, it)?.body) }
-    return session.map { TestCandidate(it, "SESSION", true) } + target.map { TestCandidate(it, "TARGET", false) }
+    val saved = run.scenario?.tests
+    return session.map { TestCandidate(it, "SESSION", saved?.contains(it) ?: true) } + target.map { TestCandidate(it, "TARGET", saved?.contains(it) ?: false) }
 }
 
-/** The source's profiles and permission sets; those that grant a selected component are preselected. */
+/** The source's profiles and permission sets; those that grant a selected component (or a session saved) are preselected. */
 private fun flsContainers(run: DeployRun): List<ContainerChoice> {
     val subjects = run.rows.filter { it.type.permissionSubject }
     return listOf("PermissionSet", "Profile").flatMap { id ->
@@ -356,7 +361,8 @@ private fun flsContainers(run: DeployRun): List<ContainerChoice> {
             val blocked = if (!existing && id == "Profile") "A deploy can't create a profile: create ${ref.name} in ${run.target.label} first." else null
             val body = run.source.store.read(type, ref.name)?.body
             val grants = subjects.any { row -> Grants.shape(row.type)?.let { Grants.read(body, it, row.name) } != null }
-            ContainerChoice(type, ref.name, ref.label, existing, blocked, preselected = blocked == null && grants)
+            val saved = run.scenario?.containers?.contains((if (id == "Profile") "PROFILE" else "PERMISSION_SET") to ref.name)
+            ContainerChoice(type, ref.name, ref.label, existing, blocked, preselected = blocked == null && (saved ?: grants))
         }
     }
 }

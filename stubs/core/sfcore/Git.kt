@@ -91,7 +91,7 @@ class GitEndpoint(
     val branch: String,
     val remote: Boolean,
     val isCurrent: Boolean,
-    val create: Boolean,
+    create: Boolean,
     val base: String?,
     private val snapshots: Path,
 ) : Endpoint {
@@ -99,6 +99,10 @@ class GitEndpoint(
     override val label get() = "${path.trimEnd('/').substringAfterLast('/').ifEmpty { "repository" }}@$branch"
     override val production get() = false
     override val store: ComponentStore = GitStore()
+
+    /** Whether the branch is yet to be made; a deploy that makes it turns this off. */
+    var create = create
+        private set
 
     override fun json(): Map<String, Any?> = obj(
         "kind" to "git",
@@ -148,6 +152,7 @@ class GitEndpoint(
                 if (currentBranch(repo) == branch) git(repo, "merge", "--ff-only", "--quiet", next).text()
                 else git(repo, "update-ref", "refs/heads/$branch", next, old ?: NO_COMMIT).text()
                 Log.info("Committed ${next.take(7)} on $branch in $path: $message")
+                create = false
             }
             return result
         } finally {

@@ -28,6 +28,12 @@ class Review(
     }
 }
 
+/**
+ * What an imported session saved beyond its selection: the Apex tests, the FLS containers (kind to API name)
+ * and the deploy mode, each null when the file has none. It lasts until a new comparison or another import.
+ */
+class Scenario(val tests: List<String>?, val containers: List<Pair<String, String>>?, val deployMode: String?)
+
 /** The idle state of the workflow; operations change it when they commit. */
 class Session {
     var phase = Phase.LOADING_ORGS
@@ -45,6 +51,7 @@ class Session {
     /** What the last org preparation found for the chosen orgs: "present" or "missing"; null until one ran. */
     var externalKeys: String? = null
     var failure: Pair<String, String?> = "" to null
+    var scenario: Scenario? = null
 
     fun select(typeId: String, names: List<String>) {
         if (names.isEmpty()) manifest.remove(typeId) else manifest[typeId] = names.distinct()

@@ -11,9 +11,13 @@ import kotlin.io.path.writeText
 /** The `format` member that marks a session file. */
 private const val SESSION_FORMAT = "caltanix-session"
 
+/** The deploy path's screens with an Export session button. */
+private val DEPLOY_SCREENS = setOf(Phase.SELECTING_TESTS, Phase.SELECTING_FLS_CONTAINERS, Phase.RESULTS)
+
 /**
  * `workflow/exportSession`: writes the endpoints, the manifest (with the screen's current selection) and
- * whatever else the screen sent (review selection and FLS mode, tests, containers) to `path`.
+ * whatever else the screen sent (review selection and FLS mode, tests, containers) to `path`; on the deploy
+ * path's screens also the selection being deployed and its FLS mode, so that the file reopens Review.
  */
 fun Workflow.exportSession(p: Params): Reply {
     val path = Path.of(p.text("path"))
@@ -36,7 +40,9 @@ fun Workflow.exportSession(p: Params): Reply {
             "target" to session.target?.json(),
             "currentType" to session.currentType.id,
             "manifest" to manifest,
-        )
+        ).apply {
+            session.deploy?.takeIf { session.phase in DEPLOY_SCREENS }?.let { this["selected"] = it.selected.map(Key::json); this["flsMode"] = it.flsMode }
+        }
     }
     if (p.has("selected")) saved["selected"] = p.objects("selected").map { Key(it.text("metadataType"), it.text("name")).json() }
     p.optText("flsMode")?.let { saved["flsMode"] = it }
@@ -106,6 +112,12 @@ fun Workflow.importSession(p: Params): Reply {
         val currentType = Catalog.type(file.path("currentType").asText()) ?: synchronized(lock) { session.currentType }
         val selected = file.path("selected").takeIf { it.isArray }?.map { Key(it.path("metadataType").asText(), it.path("name").asText()) }
         val flsMode = file.path("flsMode").asText(null)?.takeIf { it in FLS_MODES }
+        val deployMode = file.path("deployMode").asText(null)?.takeIf { it in DEPLOY_MODES }
+        val scenario = Scenario(
+            file.path("tests").takeIf { it.isArray }?.map(JsonNode::asText),
+            file.path("containers").takeIf { it.isArray }?.map { it.path("kind").asText() to it.path("apiName").asText() },
+            deployMode,
+        )
         val keys = manifest.flatMap { (type, names) -> names.map { Key(type, it) } }
         val reviewing = selected != null && source != null && target != null && keys.isNotEmpty()
         if (selected != null && !reviewing) warnings += "The review was not reopened: choose the source and target and compare again."
@@ -120,6 +132,7 @@ fun Workflow.importSession(p: Params): Reply {
             session.manifest.putAll(manifest)
             session.components = components
             session.errorMessage = null
+            session.scenario = scenario
         }
         if (!reviewing || source == null || target == null || selected == null) {
             commit(op) { restore(); emit(session.selecting() + obj("importSummary" to obj("imported" to keys.size, "warnings" to warnings))) }
@@ -138,7 +151,7 @@ fun Workflow.importSession(p: Params): Reply {
             emit(session.reviewing() + obj("scenarioPreselection" to obj(
                 "selected" to selected.filter { it in rows }.map { it.json() },
                 "flsMode" to flsMode,
-                "deployMode" to null,
+                "deployMode" to deployMode,
                 "unmatched" to warnings + selected.filter { it !in rows }.map { "$it has nothing left to deploy, so it is not selected." },
             )))
         }

@@ -63,6 +63,7 @@ class Workflow(private val notify: (String, Any?) -> Unit) {
             session.target = session.refreshed(session.target)
             session.components = session.source?.store?.list(session.currentType) ?: emptyList()
             session.review = null
+            if (kind == "newComparison") session.scenario = null
             session.phase = Phase.SELECTING
             session.errorMessage = if (orgs.isEmpty()) "No orgs were found in ${orgDirectory.root}." else null
             Log.info("Listed ${orgs.size} orgs: ${orgs.joinToString { it.alias }}")

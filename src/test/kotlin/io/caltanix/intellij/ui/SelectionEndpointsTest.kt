@@ -35,12 +35,18 @@ class SelectionEndpointsTest {
         TestDialogManager.setTestDialog(null)
         TestDialogManager.setTestInputDialog(null)
         setCategories("Core")
+        flsMode("NONE")
         ui.close()
         temp.toFile().deleteRecursively()
     }
 
     private fun setCategories(vararg ids: String) = onEdt {
         CaltanixSettings.getInstance().enabledMetadataCategories = ids.toMutableList()
+        CaltanixLogLocation.getInstance().notifySettingsChanged()
+    }
+
+    private fun flsMode(mode: String) = onEdt {
+        CaltanixSettings.getInstance().flsMode = mode
         CaltanixLogLocation.getInstance().notifySettingsChanged()
     }
 
@@ -116,6 +122,9 @@ class SelectionEndpointsTest {
         assertEquals("Caltanix", git(repo, "log", "-1", "--format=%an", "release").trim())
         assertEquals(ui.org("dev").resolve("CustomField/Account.Rating__c.field-meta.xml").readText(), git(repo, "show", "release:CustomField/Account.Rating__c.field-meta.xml"))
         assertEquals("", git(repo, "status", "--porcelain"), "the checked-out main is untouched")
+
+        ui.click("newComparisonButton")
+        ui.waitUntil("the made branch") { ui.findOrNull("targetBranchCombo") != null && selected("targetBranchCombo") == "release" }
     }
 
     @Test
@@ -197,7 +206,7 @@ class SelectionEndpointsTest {
     }
 
     @Test
-    fun `a session exported on Review reopens Review with its selection`() {
+    fun `a session exported on Review reopens Review with its selection, one exported on FLS containers also its containers`() {
         ui.compare("dev", "uat", "Custom Field", "Account.Rating__c", "Account.Region__c")
         ui.waitUntil("rows") { ui.rows("differenceTable").size == 2 }
         ui.clickCell("differenceTable", "Account.Region__c")
@@ -213,5 +222,29 @@ class SelectionEndpointsTest {
         ui.chooseFile(file.toFile())
         ui.waitUntil("Review again") { ui.rows("differenceTable").size == 2 }
         assertEquals(listOf("Account.Region__c"), ui.rows("differenceTable").filter { it.startsWith("true") }.map { it.substringAfter("Account.").let { "Account." + it.substringBefore(" ") } })
+
+        // Saved on the FLS containers screen with all three containers; dev then loses one of them.
+        flsMode("ADDITIVE")
+        ui.waitUntil("Next") { ui.enabled("reviewNextButton") }
+        ui.click("reviewNextButton")
+        ui.waitUntil("FLS containers") { ui.text("screenTitleLabel") == "Field-Level Security" }
+        ui.click("flsContainerSelectAllButton")
+        ui.waitUntil("all") { ui.text("flsContainerSummaryLabel").endsWith("3 containers selected") }
+        val fls = temp.resolve("fls.json")
+        ui.clickLater("exportSessionButton")
+        ui.chooseFile(fls.toFile())
+        ui.waitUntil("the session file") { fls.exists() }
+        ui.click("flsContainerBackButton")
+        ui.waitUntil("Review") { ui.enabled("backButton") }
+        ui.click("backButton")
+        ui.waitUntil("Selection") { ui.findOrNull("sourceObjectTable") != null }
+        ui.org("dev").resolve("PermissionSet/Invoice_Manager.permissionset-meta.xml").deleteExisting()
+        flsMode("NONE") // the file brings its FLS mode back
+        ui.clickLater("importSessionButton")
+        ui.chooseFile(fls.toFile())
+        ui.waitUntil("Review again") { ui.enabled("reviewNextButton") }
+        ui.click("reviewNextButton")
+        ui.waitUntil("the saved containers") { ui.text("flsContainerSummaryLabel").endsWith("2 containers selected") }
+        assertEquals("The session's permission set Invoice_Manager is not in dev.", ui.text("scenarioUnmatchedContainersArea"))
     }
 }
