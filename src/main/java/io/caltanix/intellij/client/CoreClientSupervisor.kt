@@ -127,6 +127,8 @@ class CoreClientSupervisor(
     private fun handshake(connection: JsonRpcConnection, client: WorkflowRpcClient) {
         connection.request("initialize", initializeParams()).whenComplete { result, failure ->
             if (failure != null) {
+                // A core that fails the handshake is not live: a restart relaunches it.
+                session?.alive?.set(false)
                 deliver(
                     WorkflowState.Error(
                         "Could not start the Salesforce core process.",
@@ -138,6 +140,7 @@ class CoreClientSupervisor(
             onLogPath.invoke(result?.path("log")?.path("path")?.takeIf { it.isTextual }?.asText())
             val reported = result?.get("protocolVersion")?.asInt()
             if (reported != PROTOCOL_VERSION) {
+                session?.alive?.set(false)
                 deliver(
                     WorkflowState.Error(
                         "Incompatible Salesforce core protocol version.",

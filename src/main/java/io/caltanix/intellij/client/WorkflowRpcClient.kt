@@ -454,10 +454,12 @@ class WorkflowRpcClient(
         }
         // Out-of-order guard: drop any frame whose op id is lower than the
         // last one seen.
-        val lastOp = lastOperationId
-        if (lastOp != null && update.operationId < lastOp) return
-        if (lastOp == null || update.operationId > lastOp) {
-            lastOperationId = update.operationId
+        synchronized(this) {
+            val lastOp = lastOperationId
+            if (lastOp != null && update.operationId < lastOp) return
+            if (lastOp == null || update.operationId > lastOp) {
+                lastOperationId = update.operationId
+            }
         }
         // Deliver on the UI executor to a snapshot of the listeners.
         try {
@@ -486,9 +488,11 @@ class WorkflowRpcClient(
             val opId = response?.get("operationId")
             if (opId != null && opId.isNumber) {
                 val n = opId.asLong()
-                val previous = lastOperationId
-                if (previous == null || n > previous) {
-                    lastOperationId = n
+                synchronized(this) {
+                    val previous = lastOperationId
+                    if (previous == null || n > previous) {
+                        lastOperationId = n
+                    }
                 }
             }
         }

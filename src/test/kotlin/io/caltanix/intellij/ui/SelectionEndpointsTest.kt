@@ -81,7 +81,7 @@ class SelectionEndpointsTest {
     private fun typePath(side: String, path: Path) = onEdt { ui.find<TextFieldWithBrowseButton>("${side}RepoPathField").text = "$path" }
 
     @Test
-    fun `a git repository chosen as the source shows its branches and its components compare with an org`() {
+    fun `a git repository chosen as the source shows its branches, comes back with a session, and its components compare with an org`() {
         val repo = repository()
         ui.choose("targetOrgCombo", "uat")
         ui.choose("sourceEndpointKindCombo", "Git repository")
@@ -93,6 +93,20 @@ class SelectionEndpointsTest {
         ui.choose("sourceBranchCombo", "feature")
         ui.waitUntil("the fields of feature") { ui.rows("sourceObjectTable").size == 3 }
         ui.clickCell("sourceObjectTable", "Account.Region__c")
+
+        // A session brings its repository back over a path that was typed since.
+        val file = temp.resolve("git.json")
+        ui.clickLater("exportSessionButton")
+        ui.chooseFile(file.toFile())
+        ui.waitUntil("the session file") { file.exists() }
+        typePath("source", temp.resolve("empty").createDirectories())
+        ui.waitUntil("the refusal") { "is not a git repository" in ui.text("sourceRepoErrorLabel") }
+        ui.clickLater("importSessionButton")
+        ui.chooseFile(file.toFile())
+        ui.waitUntil("the session's branches") { ui.items("sourceBranchCombo") == listOf("feature", "main") }
+        assertEquals("feature", selected("sourceBranchCombo"))
+        assertEquals("", ui.text("sourceRepoErrorLabel"))
+
         ui.click("compareFieldsButton")
         ui.waitUntil("Review") { ui.rows("differenceTable").isNotEmpty() }
         assertTrue(ui.rows("differenceTable").single().contains("| Add |"), ui.rows("differenceTable").single())

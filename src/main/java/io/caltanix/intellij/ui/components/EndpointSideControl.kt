@@ -229,6 +229,9 @@ class EndpointSideControl(
                     if (pathField.text != endpoint.path) {
                         pathField.text = endpoint.path
                         lastInspection = null
+                        // The edit is suppressed, so inspect the new path here: its branches and
+                        // errors replace the old path's, whose in-flight result is dropped.
+                        refreshBranches()
                     }
                     // Reflect the endpoint's branch immediately.
                     val shown = if (endpoint.branch.create) CaltanixBundle.message("selection.git.newBranchLabel", endpoint.branch.name) else endpoint.branch.name
@@ -320,9 +323,12 @@ class EndpointSideControl(
                         ?: emptyList()
                 }
                 branches = infos.associateBy { it.name }
-                createdBranch = null
-                branchModel.replaceAll(infos.map { it.name })
-                branchModel.selectedItem = inspection.currentBranch ?: branchModel.items.firstOrNull()
+                // The rendered endpoint's branch on this path stays chosen, a new one under its label.
+                val kept = (current as? DeployEndpoint.Git)?.takeIf { it.path == pathField.text.trim() }?.branch
+                createdBranch = kept?.takeIf { it.create }
+                val keptLabel = kept?.let { if (it.create) CaltanixBundle.message("selection.git.newBranchLabel", it.name) else it.name }
+                branchModel.replaceAll(infos.map { it.name } + listOfNotNull(keptLabel.takeIf { createdBranch != null }))
+                branchModel.selectedItem = keptLabel?.takeIf { it in branchModel.items } ?: inspection.currentBranch ?: branchModel.items.firstOrNull()
             }
         } finally {
             suppress = false

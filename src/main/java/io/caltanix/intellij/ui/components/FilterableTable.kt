@@ -331,7 +331,7 @@ class FilterableTable<T>(
         table.tableHeader.addMouseListener(object : MouseAdapter() {
             override fun mouseReleased(event: MouseEvent) {
                 layoutStore.save(columns.mapIndexed { index, spec ->
-                    spec.key to table.columnModel.getColumn(index).width
+                    spec.key to table.columnModel.getColumn(table.convertColumnIndexToView(index)).width
                 }.toMap())
             }
         })

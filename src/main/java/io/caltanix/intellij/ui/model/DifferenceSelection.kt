@@ -86,11 +86,20 @@ class DifferenceSelection(rows: List<FieldDifference>) {
             val removedParent = orphaned.removeLast()
             for (candidateKey in selected.keys.toList()) {
                 val source = selected[candidateKey] as? SelectionSource.AutoDependency ?: continue
-                if (source.parents.remove(removedParent) && source.parents.isEmpty()) {
+                if (source.parents.remove(removedParent) && (source.parents.isEmpty() || !reachesManual(candidateKey))) {
                     selected.remove(candidateKey)
                     orphaned.addLast(candidateKey)
                 }
             }
         }
     }
+
+    // Auto dependencies that depend on each other keep each other as parents, so one stays only
+    // while its parents still lead to a manual selection.
+    private fun reachesManual(key: ComponentKey, seen: MutableSet<ComponentKey> = HashSet()): Boolean =
+        seen.add(key) && when (val source = selected[key]) {
+            SelectionSource.Manual -> true
+            is SelectionSource.AutoDependency -> source.parents.any { reachesManual(it, seen) }
+            null -> false
+        }
 }

@@ -234,7 +234,7 @@ class ResultsPanel(
         details = summary.sanitizedDetails.ifBlank { message("results.noDetails") }
         detailsArea.text = details
         detailsArea.caretPosition = 0
-        copy.isEnabled = details.isNotBlank()
+        copy.isEnabled = summary.sanitizedDetails.isNotBlank()
         copyStatus.text = ""
     }
 

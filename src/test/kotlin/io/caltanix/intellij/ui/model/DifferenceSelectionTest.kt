@@ -11,9 +11,10 @@ class DifferenceSelectionTest {
         differences = emptyList(), dependencies = deps.map(::key),
     )
 
-    // a and b both need shared; shared needs deep.
+    // a and b both need shared; shared needs deep. c needs x; x and y need each other.
     private val selection = DifferenceSelection(
-        listOf(row("a", "shared"), row("b", "shared"), row("shared", "deep"), row("deep"), row("lone")),
+        listOf(row("a", "shared"), row("b", "shared"), row("shared", "deep"), row("deep"), row("lone"),
+            row("c", "x"), row("x", "y"), row("y", "x")),
     )
 
     private fun select(name: String, on: Boolean = true) = selection.setSelected(key(name), on)
@@ -29,12 +30,17 @@ class DifferenceSelectionTest {
     }
 
     @Test
-    fun `a shared dependency stays while one parent is selected and goes with the last`() {
+    fun `a shared dependency stays while one parent is selected and goes with the last, also when dependencies form a cycle`() {
         select("b"); select("a"); select("lone")
         assertEquals(listOf(key("a"), key("b")), selection.autoParents(key("shared")))
         select("a", false)
         assertSelected("b", "shared", "deep", "lone")
         select("b", false)
+        assertSelected("lone")
+
+        select("c")
+        assertSelected("lone", "c", "x", "y")
+        select("c", false)
         assertSelected("lone")
     }
 
