@@ -45,10 +45,10 @@ class CoreClientSupervisor(
     private val mapper: ObjectMapper = ObjectMapper(),
     /** Bounded wait for the graceful shutdown response before destroyForcibly. */
     private val shutdownTimeout: Duration = Duration.ofSeconds(5),
-    private val progressEnabled: () -> Boolean = CoreClientSupervisorClosure2,
-    private val logLevel: () -> String = CoreClientSupervisorClosure3,
-    private val onLogPath: (String?) -> Unit = CoreClientSupervisorClosure4,
-    internal val onLicense: (LicenseInfo?) -> Unit = CoreClientSupervisorClosure5,
+    private val progressEnabled: () -> Boolean = CoreClientSupervisorProgressEnabledClosure,
+    private val logLevel: () -> String = CoreClientSupervisorLogLevelClosure,
+    private val onLogPath: (String?) -> Unit = CoreClientSupervisorLogPathClosure,
+    internal val onLicense: (LicenseInfo?) -> Unit = CoreClientSupervisorLicenseClosure,
 ) : WorkflowClient {
     private val listeners = Collections.synchronizedList(mutableListOf<(WorkflowState) -> Unit>())
     private val progressListeners = Collections.synchronizedList(mutableListOf<(ProgressUpdate) -> Unit>())
@@ -97,8 +97,8 @@ class CoreClientSupervisor(
         val connection = JsonRpcConnection(
             process.inputStream,
             process.outputStream,
-            CoreClientSupervisorLaunchConnectionClosure(clientRef),
-            CoreClientSupervisorLaunchConnectionClosure2(alive, this),
+            CoreClientSupervisorNotificationListenerClosure(clientRef),
+            CoreClientSupervisorFailureListenerClosure(alive, this),
         )
         val rpc = WorkflowRpcClient(connection::request, uiExecutor, mapper)
         rpc.addStateListener { state -> deliver(state) }
@@ -151,7 +151,7 @@ class CoreClientSupervisor(
             }
             // Report the license posture before requesting the first workflow state.
             onLicense(LicenseParser.parse(result.path("license")))
-            connection.request("workflow/getState", null).whenComplete(CoreClientSupervisorHandshakeClosure1x2(client, this))
+            connection.request("workflow/getState", null).whenComplete(CoreClientSupervisorGetStateClosure(client, this))
         }
     }
 

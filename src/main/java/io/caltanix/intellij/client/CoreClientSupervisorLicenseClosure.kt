@@ -2,6 +2,6 @@ package io.caltanix.intellij.client
 
 import io.caltanix.intellij.ui.model.LicenseInfo
 
-internal object CoreClientSupervisorClosure5 : (LicenseInfo?) -> Unit {
+internal object CoreClientSupervisorLicenseClosure : (LicenseInfo?) -> Unit {
     override fun invoke(it: LicenseInfo?) = Unit
 }

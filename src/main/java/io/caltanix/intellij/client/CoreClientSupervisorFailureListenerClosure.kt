@@ -5,7 +5,7 @@ import io.caltanix.intellij.ui.model.WorkflowState
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Reports transport termination through the workflow state. */
-internal class CoreClientSupervisorLaunchConnectionClosure2(
+internal class CoreClientSupervisorFailureListenerClosure(
     private val alive: AtomicBoolean,
     private val owner: CoreClientSupervisor,
 ) : (String) -> Unit {

@@ -1,5 +1,5 @@
 package io.caltanix.intellij.client
 
-internal object CoreClientSupervisorClosure4 : (String?) -> Unit {
+internal object CoreClientSupervisorLogPathClosure : (String?) -> Unit {
     override fun invoke(it: String?) = Unit
 }

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import java.util.concurrent.atomic.AtomicReference
 
 /** Routes core notifications to the client, which must have been assigned by then. */
-internal class CoreClientSupervisorLaunchConnectionClosure(
+internal class CoreClientSupervisorNotificationListenerClosure(
     private val clientRef: AtomicReference<WorkflowRpcClient?>,
 ) : (String, JsonNode) -> Unit {
     override fun invoke(method: String, params: JsonNode) {

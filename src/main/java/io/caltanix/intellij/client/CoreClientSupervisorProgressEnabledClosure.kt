@@ -1,5 +1,5 @@
 package io.caltanix.intellij.client
 
-internal object CoreClientSupervisorClosure2 : () -> Boolean {
+internal object CoreClientSupervisorProgressEnabledClosure : () -> Boolean {
     override fun invoke(): Boolean = true
 }

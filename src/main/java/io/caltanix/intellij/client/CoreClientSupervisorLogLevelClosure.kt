@@ -1,5 +1,5 @@
 package io.caltanix.intellij.client
 
-internal object CoreClientSupervisorClosure3 : () -> String {
+internal object CoreClientSupervisorLogLevelClosure : () -> String {
     override fun invoke(): String = "standard"
 }

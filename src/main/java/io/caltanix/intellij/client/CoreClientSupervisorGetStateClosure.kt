@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode
 
 import io.caltanix.intellij.ui.model.StateParser
 
-internal class CoreClientSupervisorHandshakeClosure1x2(
+internal class CoreClientSupervisorGetStateClosure(
     private val client: WorkflowRpcClient,
     private val owner: CoreClientSupervisor,
 ) : (JsonNode?, Throwable?) -> Unit {
