@@ -229,7 +229,7 @@ class WorkflowRpcClient(
             currentSelection.forEach { array.add(it) }
         }
         return send("workflow/exportManifest", params).thenApply {
-            WorkflowRpcClientExportManifestClosure2(it)
+            WorkflowRpcClientExportManifestClosure(it)
         }
     }
 
@@ -264,7 +264,7 @@ class WorkflowRpcClient(
             }
         }
         return send("workflow/exportSession", params).thenApply {
-            WorkflowRpcClientExportSessionClosure6(it)
+            WorkflowRpcClientExportSessionClosure(it)
         }
     }
 
