@@ -137,7 +137,7 @@ class CoreClientSupervisor(
                 )
                 return@whenComplete
             }
-            onLogPath.invoke(result?.path("log")?.path("path")?.takeIf { it.isTextual }?.asText())
+            onLogPath(result?.path("log")?.path("path")?.takeIf { it.isTextual }?.asText())
             val reported = result?.get("protocolVersion")?.asInt()
             if (reported != PROTOCOL_VERSION) {
                 session?.alive?.set(false)
@@ -338,13 +338,13 @@ class CoreClientSupervisor(
 
     /** Fan a progress notification out to listeners. */
     internal fun deliverProgress(update: ProgressUpdate) {
-        for (l in progressListeners.toList()) l(update)
+        for (listener in progressListeners.toList()) listener(update)
     }
 
     internal fun deliver(next: WorkflowState) {
         uiExecutor.execute {
             currentState = next
-            for (l in listeners.toList()) l(next)
+            for (listener in listeners.toList()) listener(next)
         }
     }
 

@@ -8,7 +8,7 @@ internal class CoreClientSupervisorGetStateClosure(
     private val client: WorkflowRpcClient,
     private val owner: CoreClientSupervisor,
 ) : (JsonNode?, Throwable?) -> Unit {
-    override fun invoke(stateResult: JsonNode?, e: Throwable?) {
+    override fun invoke(stateResult: JsonNode?, failure: Throwable?) {
         stateResult?.get("state")?.let(StateParser::parse)?.let(owner::deliver)
         client.loadOrgs()
     }

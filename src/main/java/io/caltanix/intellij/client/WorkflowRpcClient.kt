@@ -465,7 +465,7 @@ class WorkflowRpcClient(
         try {
             uiExecutor.execute {
                 val snapshot = progressListeners.toList()
-                for (l in snapshot) l(update)
+                for (listener in snapshot) listener(update)
             }
         } catch (_: RuntimeException) {
             // Executor rejected the task; the frame is dropped.
@@ -502,7 +502,7 @@ class WorkflowRpcClient(
         uiExecutor.execute {
             currentState = next
             val snapshot = listeners.toList()
-            for (l in snapshot) l(next)
+            for (listener in snapshot) listener(next)
         }
     }
 }
