@@ -7,14 +7,14 @@ object StateParser {
         "loadingOrgs" -> WorkflowState.LoadingOrgs
         "loadingComponents" -> WorkflowState.LoadingComponents(
             orgs(state, "orgs"),
-            state.requiredOrg("source", "loadingComponents requires a source org"),
-            state.optionalOrg("target"),
+            state.requiredEndpoint("source", "loadingComponents requires a source org"),
+            state.optionalEndpoint("target"),
         )
 
         "selecting" -> WorkflowState.Selecting(
             orgs(state, "orgs"),
-            state.optionalOrg("source"),
-            state.optionalOrg("target"),
+            state.optionalEndpoint("source"),
+            state.optionalEndpoint("target"),
             state.metadataTypes(),
             state.metadataCategories(),
             state.text("currentType"),
@@ -28,8 +28,8 @@ object StateParser {
         )
 
         "comparing" -> WorkflowState.Comparing(
-            state.requiredOrg("source", "comparing requires a source org"),
-            state.requiredOrg("target", "comparing requires a target org"),
+            state.requiredEndpoint("source", "comparing requires a source org"),
+            state.requiredEndpoint("target", "comparing requires a target org"),
             state.manifest(),
         )
 
@@ -132,8 +132,8 @@ object StateParser {
         "results" -> WorkflowState.Results(state.field("summary").summary())
         "returningToSelection" -> WorkflowState.ReturningToSelection(
             orgs(state, "orgs"),
-            state.optionalOrg("source"),
-            state.optionalOrg("target"),
+            state.optionalEndpoint("source"),
+            state.optionalEndpoint("target"),
             state.metadataTypes(),
             state.metadataCategories(),
             state.text("currentType"),
@@ -146,14 +146,14 @@ object StateParser {
     }
 
     private fun orgs(node: JsonNode, name: String): List<OrgAlias> = node.array(name).map(::org)
-    private fun JsonNode.optionalOrg(name: String): DeployEndpoint? =
+    private fun JsonNode.optionalEndpoint(name: String): DeployEndpoint? =
         get(name)?.takeUnless { it.isNull }?.endpoint()
-    private fun JsonNode.requiredOrg(name: String, message: String): DeployEndpoint =
-        optionalOrg(name) ?: throw StateParseException(message)
+    private fun JsonNode.requiredEndpoint(name: String, message: String): DeployEndpoint =
+        optionalEndpoint(name) ?: throw StateParseException(message)
 
     // Without a target object, falls back to an org endpoint known only by its alias.
     private fun JsonNode.targetEndpoint(): DeployEndpoint =
-        optionalOrg("target") ?: DeployEndpoint.Org(OrgAlias(text("targetAlias"), "", ""))
+        optionalEndpoint("target") ?: DeployEndpoint.Org(OrgAlias(text("targetAlias"), "", ""))
 
     private fun JsonNode.endpoint(): DeployEndpoint = when (val kind = get("kind")?.takeIf { it.isTextual }?.asText() ?: "org") {
         "org" -> DeployEndpoint.Org(org(this))
