@@ -10,12 +10,12 @@ object GitRepoInspectionParser {
         reason = node.get("reason")?.takeIf { it.isTextual }?.asText(),
         sfdxProject = node.get("sfdxProject")?.asBoolean() ?: false,
         currentBranch = node.get("currentBranch")?.takeIf { it.isTextual }?.asText(),
-        branches = node.get("branches")?.map { b ->
+        branches = node.get("branches")?.map { branch ->
             GitBranchInfo(
-                name = b.get("name").asText(),
-                kind = if (b.get("kind")?.asText() == "remote") GitBranchKind.REMOTE else GitBranchKind.LOCAL,
-                remote = b.get("remote")?.takeIf { it.isTextual }?.asText(),
-                isCurrent = b.get("isCurrent")?.asBoolean() ?: false,
+                name = branch.get("name").asText(),
+                kind = if (branch.get("kind")?.asText() == "remote") GitBranchKind.REMOTE else GitBranchKind.LOCAL,
+                remote = branch.get("remote")?.takeIf { it.isTextual }?.asText(),
+                isCurrent = branch.get("isCurrent")?.asBoolean() ?: false,
             )
         }.orEmpty(),
         canInitialize = node.get("canInitialize")?.asBoolean() ?: false,

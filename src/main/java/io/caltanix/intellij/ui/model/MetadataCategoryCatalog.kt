@@ -7,7 +7,7 @@ package io.caltanix.intellij.ui.model
 object MetadataCategoryCatalog {
 
     @Volatile
-    private var last: List<MetadataCategoryOption> = listOf(MetadataCategoryOption("Core", "Core"))
+    private var last: List<MetadataCategoryOption> = listOf(MetadataCategoryOption(MetadataTypeGrouping.DEFAULT_CATEGORY_ID, "Core"))
 
     /** The most recently remembered categories, or a single "Core" category until anything is remembered. */
     fun known(): List<MetadataCategoryOption> = last
