@@ -59,12 +59,12 @@ class CaltanixConfigurable : Configurable {
 
     override fun createComponent(): JComponent {
         val settings = CaltanixSettings.getInstance()
-        val allow = JCheckBox(CaltanixBundle.message("settings.allowSourceEditing")).apply {
+        val allowSourceEditing = JCheckBox(CaltanixBundle.message("settings.allowSourceEditing")).apply {
             name = "allowSourceEditingCheckBox"
             toolTipText = CaltanixBundle.message("settings.allowSourceEditing.description")
             isSelected = settings.allowSourceEditing
         }
-        allowSourceEditingCheckBox = allow
+        allowSourceEditingCheckBox = allowSourceEditing
 
         val allowBestEffortOnProduction = JCheckBox(
             CaltanixBundle.message("settings.allowBestEffortOnProduction"),
@@ -216,7 +216,7 @@ class CaltanixConfigurable : Configurable {
                 JBPanel<JBPanel<*>>().apply {
                     layout = BoxLayout(this, BoxLayout.Y_AXIS)
                     isOpaque = false
-                    add(allow)
+                    add(allowSourceEditing)
                     add(
                         JBLabel(CaltanixBundle.message("settings.allowSourceEditing.description")).apply {
                             name = "allowSourceEditingDescriptionLabel"
