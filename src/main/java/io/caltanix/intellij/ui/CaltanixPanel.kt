@@ -71,27 +71,27 @@ class CaltanixPanel(
     private val orgPreparationPresenter: OrgPreparationPresenter = IdeOrgPreparationPresenter,
     clipboardSink: ClipboardSink = IdeClipboardSink,
     /** Live provider for the "Show detailed progress" setting. */
-    private val showProgressDetails: () -> Boolean = CaltanixPanelClosure,
+    private val showProgressDetails: () -> Boolean = CaltanixPanelShowProgressDetailsClosure,
     /** Live provider for the persisted deploy settings. */
-    private val deploySettings: () -> DeploySettingsSnapshot = CaltanixPanelClosure2,
+    private val deploySettings: () -> DeploySettingsSnapshot = CaltanixPanelDeploySettingsClosure,
     /** Live provider for the table layout the selection screen sends with a compare. */
-    private val layoutMode: () -> LayoutMode = CaltanixPanelClosure3,
-    private val allowBestEffortOnProduction: () -> Boolean = CaltanixPanelClosure4,
-    private val retryUnexpectedErrorsAlone: () -> Boolean = CaltanixPanelClosure5,
+    private val layoutMode: () -> LayoutMode = CaltanixPanelLayoutModeClosure,
+    private val allowBestEffortOnProduction: () -> Boolean = CaltanixPanelAllowBestEffortOnProductionClosure,
+    private val retryUnexpectedErrorsAlone: () -> Boolean = CaltanixPanelRetryUnexpectedErrorsAloneClosure,
     /** Whether a source component body may be edited in the diff viewer. */
-    private val allowSourceEditing: () -> Boolean = CaltanixPanelClosure6,
+    private val allowSourceEditing: () -> Boolean = CaltanixPanelAllowSourceEditingClosure,
     /** Millisecond clock driving the progress-hold window. */
-    private val nowMillis: () -> Long = CaltanixPanelClosure7,
+    private val nowMillis: () -> Long = CaltanixPanelNowMillisClosure,
     /** Factory for the diff body editor's debounce timer. */
     private val editPauseTimers: EditPauseTimerFactory = SwingEditPauseTimerFactory,
     /** Presents a built diff request. */
-    private val diffPresenter: (Project, SimpleDiffRequest) -> Unit = CaltanixPanelClosure8,
+    private val diffPresenter: (Project, SimpleDiffRequest) -> Unit = CaltanixPanelDiffPresenterClosure,
     /** Chooses where a session file is written; null means cancelled. */
-    private val sessionExportTarget: () -> VirtualFileWrapper? = CaltanixPanelClosure9(project),
+    private val sessionExportTarget: () -> VirtualFileWrapper? = CaltanixPanelSessionExportTargetClosure(project),
     /** Chooses the session file to import; null means cancelled. */
-    private val sessionImportSource: () -> VirtualFile? = CaltanixPanelClosure10(project),
+    private val sessionImportSource: () -> VirtualFile? = CaltanixPanelSessionImportSourceClosure(project),
     /** Asks whether a git repository should be initialised at the given path. */
-    private val confirmInitRepo: (String) -> Boolean = CaltanixPanelClosure11,
+    private val confirmInitRepo: (String) -> Boolean = CaltanixPanelConfirmInitRepoClosure,
     /** Debounce for the Selection screen's Repository path field (milliseconds). */
     private val repoPathDebounceMs: Int = 300,
 ) : JBPanel<CaltanixPanel>(), AutoCloseable {
@@ -242,8 +242,8 @@ class CaltanixPanel(
         cards.add(errorPanel, ERROR_CARD)
         add(createHeaderRow(), BorderLayout.NORTH)
         add(cards, BorderLayout.CENTER)
-        listenerSubscription = controller.addStateListener(CaltanixPanelClosure12(this))
-        progressSubscription = controller.addProgressListener(CaltanixPanelClosure13(this))
+        listenerSubscription = controller.addStateListener(CaltanixPanelStateListenerClosure(this))
+        progressSubscription = controller.addProgressListener(CaltanixPanelProgressListenerClosure(this))
         acceptState(controller.state)
     }
 

@@ -5,7 +5,7 @@ import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
-internal class CaltanixPanelClosure10(private val project: Project) : () -> VirtualFile? {
+internal class CaltanixPanelSessionImportSourceClosure(private val project: Project) : () -> VirtualFile? {
     override fun invoke(): VirtualFile? = FileChooser.chooseFile(
         FileChooserDescriptorFactory.createSingleFileDescriptor("json")
             .withTitle(CaltanixBundle.message("session.import.title"))

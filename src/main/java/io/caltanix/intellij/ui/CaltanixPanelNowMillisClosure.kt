@@ -1,5 +1,5 @@
 package io.caltanix.intellij.ui
 
-internal object CaltanixPanelClosure7 : () -> Long {
+internal object CaltanixPanelNowMillisClosure : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }

@@ -5,7 +5,7 @@ import com.intellij.openapi.fileChooser.FileSaverDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFileWrapper
 
-internal class CaltanixPanelClosure9(private val project: Project) : () -> VirtualFileWrapper? {
+internal class CaltanixPanelSessionExportTargetClosure(private val project: Project) : () -> VirtualFileWrapper? {
     override fun invoke(): VirtualFileWrapper? =
         FileChooserFactory.getInstance()
             .createSaveFileDialog(

@@ -2,7 +2,7 @@ package io.caltanix.intellij.ui
 
 import io.caltanix.intellij.ui.model.ProgressUpdate
 
-internal class CaltanixPanelClosure13(private val panel: CaltanixPanel) : (ProgressUpdate) -> Unit {
+internal class CaltanixPanelProgressListenerClosure(private val panel: CaltanixPanel) : (ProgressUpdate) -> Unit {
     override fun invoke(update: ProgressUpdate) {
         panel.acceptProgress(update)
     }

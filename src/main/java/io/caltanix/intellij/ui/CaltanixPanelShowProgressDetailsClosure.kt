@@ -1,5 +1,5 @@
 package io.caltanix.intellij.ui
 
-internal object CaltanixPanelClosure : () -> Boolean {
+internal object CaltanixPanelShowProgressDetailsClosure : () -> Boolean {
     override fun invoke(): Boolean = true
 }

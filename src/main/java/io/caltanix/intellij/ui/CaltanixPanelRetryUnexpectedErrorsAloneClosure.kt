@@ -2,6 +2,6 @@ package io.caltanix.intellij.ui
 
 import io.caltanix.intellij.settings.CaltanixSettings
 
-internal object CaltanixPanelClosure5 : () -> Boolean {
+internal object CaltanixPanelRetryUnexpectedErrorsAloneClosure : () -> Boolean {
     override fun invoke(): Boolean = CaltanixSettings.getInstance().retryUnexpectedErrorsAlone
 }

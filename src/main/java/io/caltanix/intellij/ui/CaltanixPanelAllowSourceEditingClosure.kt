@@ -2,6 +2,6 @@ package io.caltanix.intellij.ui
 
 import io.caltanix.intellij.settings.CaltanixSettings
 
-internal object CaltanixPanelClosure6 : () -> Boolean {
+internal object CaltanixPanelAllowSourceEditingClosure : () -> Boolean {
     override fun invoke(): Boolean = CaltanixSettings.getInstance().allowSourceEditing
 }

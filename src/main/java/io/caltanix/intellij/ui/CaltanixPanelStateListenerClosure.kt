@@ -2,7 +2,7 @@ package io.caltanix.intellij.ui
 
 import io.caltanix.intellij.ui.model.WorkflowState
 
-internal class CaltanixPanelClosure12(private val panel: CaltanixPanel) : (WorkflowState) -> Unit {
+internal class CaltanixPanelStateListenerClosure(private val panel: CaltanixPanel) : (WorkflowState) -> Unit {
     override fun invoke(state: WorkflowState) {
         panel.acceptState(state)
     }

@@ -4,7 +4,7 @@ import com.intellij.diff.DiffManager
 import com.intellij.diff.requests.SimpleDiffRequest
 import com.intellij.openapi.project.Project
 
-internal object CaltanixPanelClosure8 : (Project, SimpleDiffRequest) -> Unit {
+internal object CaltanixPanelDiffPresenterClosure : (Project, SimpleDiffRequest) -> Unit {
     override fun invoke(project: Project, request: SimpleDiffRequest) {
         DiffManager.getInstance().showDiff(project, request)
     }

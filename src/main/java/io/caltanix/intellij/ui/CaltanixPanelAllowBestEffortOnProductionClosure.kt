@@ -2,6 +2,6 @@ package io.caltanix.intellij.ui
 
 import io.caltanix.intellij.settings.CaltanixSettings
 
-internal object CaltanixPanelClosure4 : () -> Boolean {
+internal object CaltanixPanelAllowBestEffortOnProductionClosure : () -> Boolean {
     override fun invoke(): Boolean = CaltanixSettings.getInstance().allowBestEffortOnProduction
 }

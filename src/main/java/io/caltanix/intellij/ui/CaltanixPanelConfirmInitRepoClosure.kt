@@ -2,7 +2,7 @@ package io.caltanix.intellij.ui
 
 import com.intellij.openapi.ui.Messages
 
-internal object CaltanixPanelClosure11 : (String) -> Boolean {
+internal object CaltanixPanelConfirmInitRepoClosure : (String) -> Boolean {
     override fun invoke(path: String): Boolean =
         Messages.showYesNoDialog(
             null,
