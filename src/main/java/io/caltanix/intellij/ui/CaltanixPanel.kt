@@ -158,7 +158,7 @@ class CaltanixPanel(
 
     init {
         selectionPanel = OrgObjectSelectionPanel(
-            CaltanixPanelSelectionPanelClosure(controller),
+            CaltanixPanelSelectionRefreshClosure(controller),
             { endpoint -> controller.selectEndpoint(EndpointSide.SOURCE, endpoint) },
             { endpoint -> controller.selectEndpoint(EndpointSide.TARGET, endpoint) },
             { alias ->
@@ -174,7 +174,7 @@ class CaltanixPanel(
                 awaitingOrgPreparationResponse = true
                 controller.inspectOrgPreparation()
             },
-            CaltanixPanelSelectionPanelClosure2(controller),
+            CaltanixPanelSelectionMetadataTypeSelectedClosure(controller),
             { selection ->
                 controller.compare(
                     selection,
@@ -183,10 +183,10 @@ class CaltanixPanel(
                     retryUnexpectedErrorsAlone(),
                 )
             },
-            CaltanixPanelSelectionPanelClosure3(this),
-            CaltanixPanelSelectionPanelClosure5(this),
-            CaltanixPanelSelectionPanelClosure4(this),
-            CaltanixPanelSelectionPanelClosure6(controller),
+            CaltanixPanelSelectionExportSessionClosure(this),
+            CaltanixPanelSelectionImportSessionClosure(this),
+            CaltanixPanelSelectionClearManifestClosure(this),
+            CaltanixPanelSelectionCancelClosure(controller),
             confirmInitRepo = confirmInitRepo,
             debounceMs = repoPathDebounceMs,
         )

@@ -4,7 +4,7 @@ package io.caltanix.intellij.ui
  * Method reference: `panel::importSession` → `() -> Unit`.
  */
 @Suppress("ClassName")
-internal class CaltanixPanelSelectionPanelClosure5(private val panel: CaltanixPanel) : () -> Unit {
+internal class CaltanixPanelSelectionImportSessionClosure(private val panel: CaltanixPanel) : () -> Unit {
     override fun invoke() {
         panel.importSession()
     }

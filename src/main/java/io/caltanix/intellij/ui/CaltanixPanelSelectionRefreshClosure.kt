@@ -6,7 +6,7 @@ import io.caltanix.intellij.client.WorkflowClient
  * Method reference: `client::loadOrgs` → `() -> Unit`.
  */
 @Suppress("ClassName")
-internal class CaltanixPanelSelectionPanelClosure(private val client: WorkflowClient) : () -> Unit {
+internal class CaltanixPanelSelectionRefreshClosure(private val client: WorkflowClient) : () -> Unit {
     override fun invoke() {
         client.loadOrgs()
     }

@@ -4,7 +4,7 @@ package io.caltanix.intellij.ui
  * Method reference: `panel::clearManifest` → `() -> Unit`.
  */
 @Suppress("ClassName")
-internal class CaltanixPanelSelectionPanelClosure4(private val panel: CaltanixPanel) : () -> Unit {
+internal class CaltanixPanelSelectionClearManifestClosure(private val panel: CaltanixPanel) : () -> Unit {
     override fun invoke() {
         panel.clearManifest()
     }
