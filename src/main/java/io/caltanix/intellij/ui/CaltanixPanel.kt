@@ -191,14 +191,14 @@ class CaltanixPanel(
             debounceMs = repoPathDebounceMs,
         )
         differencesPanel = DifferencesPanel(
-            CaltanixPanelDifferencesPanelClosure(this),
-            CaltanixPanelDifferencesPanelClosure3(controller),
-            CaltanixPanelDifferencesPanelClosure4(controller),
-            CaltanixPanelDifferencesPanelClosure5(this),
-            CaltanixPanelDifferencesPanelClosure2(this),
-            CaltanixPanelDifferencesPanelClosure6(this),
+            CaltanixPanelDifferencesNextClosure(this),
+            CaltanixPanelDifferencesBackClosure(controller),
+            CaltanixPanelDifferencesCancelClosure(controller),
+            CaltanixPanelDifferencesShowDiffClosure(this),
+            CaltanixPanelDifferencesExportSessionClosure(this),
+            CaltanixPanelDifferencesRevertEditClosure(this),
             deploySettings,
-            CaltanixPanelDifferencesPanelClosure7(this),
+            CaltanixPanelDifferencesApplyScenarioFlsModeClosure(this),
         )
         flsContainerSelectionPanel = FlsContainerSelectionPanel(
             CaltanixPanelFlsContainerSelectionPanelClosure(this),

@@ -2,9 +2,9 @@ package io.caltanix.intellij.ui
 
 import io.caltanix.intellij.ui.model.ComponentKey
 
-internal class CaltanixPanelDifferencesPanelClosure6(private val panel: CaltanixPanel) :
+internal class CaltanixPanelDifferencesShowDiffClosure(private val panel: CaltanixPanel) :
     (Long, ComponentKey) -> Unit {
     override fun invoke(repoId: Long, key: ComponentKey) {
-        panel.revertEdit(repoId, key)
+        panel.showDiff(repoId, key)
     }
 }

@@ -2,7 +2,7 @@ package io.caltanix.intellij.ui
 
 import io.caltanix.intellij.ui.model.FlsMode
 
-internal class CaltanixPanelDifferencesPanelClosure7(private val panel: CaltanixPanel) : (FlsMode) -> Unit {
+internal class CaltanixPanelDifferencesApplyScenarioFlsModeClosure(private val panel: CaltanixPanel) : (FlsMode) -> Unit {
     override fun invoke(mode: FlsMode) {
         panel.applyScenarioFlsMode(mode)
     }

@@ -2,9 +2,9 @@ package io.caltanix.intellij.ui
 
 import io.caltanix.intellij.ui.model.ComponentKey
 
-internal class CaltanixPanelDifferencesPanelClosure5(private val panel: CaltanixPanel) :
+internal class CaltanixPanelDifferencesRevertEditClosure(private val panel: CaltanixPanel) :
     (Long, ComponentKey) -> Unit {
     override fun invoke(repoId: Long, key: ComponentKey) {
-        panel.showDiff(repoId, key)
+        panel.revertEdit(repoId, key)
     }
 }
