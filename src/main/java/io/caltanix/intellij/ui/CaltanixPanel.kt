@@ -201,10 +201,10 @@ class CaltanixPanel(
             CaltanixPanelDifferencesApplyScenarioFlsModeClosure(this),
         )
         flsContainerSelectionPanel = FlsContainerSelectionPanel(
-            CaltanixPanelFlsContainerSelectionPanelClosure(this),
-            CaltanixPanelFlsContainerSelectionPanelClosure2(controller),
-            CaltanixPanelFlsContainerSelectionPanelClosure3(controller),
-            CaltanixPanelFlsContainerSelectionPanelClosure4(this),
+            CaltanixPanelFlsContainerSelectionDeployClosure(this),
+            CaltanixPanelFlsContainerSelectionBackClosure(controller),
+            CaltanixPanelFlsContainerSelectionCancelClosure(controller),
+            CaltanixPanelFlsContainerSelectionExportSessionClosure(this),
         )
         targetHealthPanel = TargetHealthPanel(
             { findings -> controller.confirmTargetHealth("fix", findings) },

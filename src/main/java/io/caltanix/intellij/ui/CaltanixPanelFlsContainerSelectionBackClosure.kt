@@ -6,7 +6,7 @@ import io.caltanix.intellij.client.WorkflowClient
  * Method reference: `client::backToReview` → `() -> Unit`.
  */
 @Suppress("ClassName")
-internal class CaltanixPanelFlsContainerSelectionPanelClosure2(private val client: WorkflowClient) : () -> Unit {
+internal class CaltanixPanelFlsContainerSelectionBackClosure(private val client: WorkflowClient) : () -> Unit {
     override fun invoke() {
         client.backToReview()
     }

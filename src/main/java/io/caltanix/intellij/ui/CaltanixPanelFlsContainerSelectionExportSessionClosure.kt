@@ -6,7 +6,7 @@ import io.caltanix.intellij.ui.model.FlsContainerChoice
  * Method reference: `panel::exportSessionFromContainers` → `(Set<FlsContainerChoice>) -> Unit`.
  */
 @Suppress("ClassName")
-internal class CaltanixPanelFlsContainerSelectionPanelClosure4(private val panel: CaltanixPanel) : (Set<FlsContainerChoice>) -> Unit {
+internal class CaltanixPanelFlsContainerSelectionExportSessionClosure(private val panel: CaltanixPanel) : (Set<FlsContainerChoice>) -> Unit {
     override fun invoke(containers: Set<FlsContainerChoice>) {
         panel.exportSessionFromContainers(containers)
     }
