@@ -211,8 +211,8 @@ class CaltanixPanel(
             { controller.confirmTargetHealth("deploy") },
             { controller.confirmTargetHealth("deploy") },
             { controller.confirmTargetHealth("recheck") },
-            CaltanixPanelTargetHealthPanelClosure5(controller),
-            CaltanixPanelTargetHealthPanelClosure6(controller),
+            CaltanixPanelTargetHealthCancelClosure(controller),
+            CaltanixPanelTargetHealthCancelOperationClosure(controller),
         )
         apexTestSelectionPanel = ApexTestSelectionPanel(
             CaltanixPanelApexTestSelectionPanelClosure(this),

@@ -6,7 +6,7 @@ import io.caltanix.intellij.client.WorkflowClient
  * Method reference: `client::backToReview` → `() -> Unit`.
  */
 @Suppress("ClassName")
-internal class CaltanixPanelTargetHealthPanelClosure5(private val client: WorkflowClient) : () -> Unit {
+internal class CaltanixPanelTargetHealthCancelClosure(private val client: WorkflowClient) : () -> Unit {
     override fun invoke() {
         client.backToReview()
     }

@@ -6,7 +6,7 @@ import io.caltanix.intellij.client.WorkflowClient
  * Method reference: `client::cancel` → `() -> Unit`.
  */
 @Suppress("ClassName")
-internal class CaltanixPanelTargetHealthPanelClosure6(private val client: WorkflowClient) : () -> Unit {
+internal class CaltanixPanelTargetHealthCancelOperationClosure(private val client: WorkflowClient) : () -> Unit {
     override fun invoke() {
         client.cancel()
     }
