@@ -215,10 +215,10 @@ class CaltanixPanel(
             CaltanixPanelTargetHealthCancelOperationClosure(controller),
         )
         apexTestSelectionPanel = ApexTestSelectionPanel(
-            CaltanixPanelApexTestSelectionPanelClosure(this),
-            CaltanixPanelApexTestSelectionPanelClosure2(controller),
-            CaltanixPanelApexTestSelectionPanelClosure3(controller),
-            CaltanixPanelApexTestSelectionPanelClosure4(this),
+            CaltanixPanelApexTestSelectionDeployClosure(this),
+            CaltanixPanelApexTestSelectionBackClosure(controller),
+            CaltanixPanelApexTestSelectionCancelClosure(controller),
+            CaltanixPanelApexTestSelectionExportSessionClosure(this),
         )
         resultsPanel = ResultsPanel(
             clipboardSink,

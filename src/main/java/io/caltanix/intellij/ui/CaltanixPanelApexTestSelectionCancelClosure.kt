@@ -2,7 +2,7 @@ package io.caltanix.intellij.ui
 
 import io.caltanix.intellij.client.WorkflowClient
 
-internal class CaltanixPanelApexTestSelectionPanelClosure3(private val client: WorkflowClient) : () -> Unit {
+internal class CaltanixPanelApexTestSelectionCancelClosure(private val client: WorkflowClient) : () -> Unit {
     override fun invoke() {
         client.cancel()
     }

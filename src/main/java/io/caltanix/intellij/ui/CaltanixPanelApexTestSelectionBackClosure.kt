@@ -2,7 +2,7 @@ package io.caltanix.intellij.ui
 
 import io.caltanix.intellij.client.WorkflowClient
 
-internal class CaltanixPanelApexTestSelectionPanelClosure2(private val client: WorkflowClient) : () -> Unit {
+internal class CaltanixPanelApexTestSelectionBackClosure(private val client: WorkflowClient) : () -> Unit {
     override fun invoke() {
         client.backToReview()
     }

@@ -1,6 +1,6 @@
 package io.caltanix.intellij.ui
 
-internal class CaltanixPanelApexTestSelectionPanelClosure4(private val panel: CaltanixPanel) : (Set<String>) -> Unit {
+internal class CaltanixPanelApexTestSelectionExportSessionClosure(private val panel: CaltanixPanel) : (Set<String>) -> Unit {
     override fun invoke(selected: Set<String>) {
         panel.exportSessionFromTests(selected)
     }
