@@ -222,9 +222,9 @@ class CaltanixPanel(
         )
         resultsPanel = ResultsPanel(
             clipboardSink,
-            CaltanixPanelResultsPanelClosure(controller),
-            CaltanixPanelResultsPanelClosure2(controller),
-            CaltanixPanelResultsPanelClosure3(this),
+            CaltanixPanelResultsNewComparisonClosure(controller),
+            CaltanixPanelResultsQuickDeployClosure(controller),
+            CaltanixPanelResultsExportSessionClosure(this),
         )
         errorPanel = ErrorPanel(CaltanixPanelErrorPanelClosure(controller))
         screenTitleLabel = JBLabel().apply {

@@ -4,7 +4,7 @@ package io.caltanix.intellij.ui
  * Method reference: `panel::exportSessionFromResults` → `() -> Unit`.
  */
 @Suppress("ClassName")
-internal class CaltanixPanelResultsPanelClosure3(private val panel: CaltanixPanel) : () -> Unit {
+internal class CaltanixPanelResultsExportSessionClosure(private val panel: CaltanixPanel) : () -> Unit {
     override fun invoke() {
         panel.exportSessionFromResults()
     }

@@ -6,7 +6,7 @@ import io.caltanix.intellij.client.WorkflowClient
  * Method reference: `client::restart` → `() -> Unit`.
  */
 @Suppress("ClassName")
-internal class CaltanixPanelResultsPanelClosure(private val client: WorkflowClient) : () -> Unit {
+internal class CaltanixPanelResultsNewComparisonClosure(private val client: WorkflowClient) : () -> Unit {
     override fun invoke() {
         client.restart()
     }

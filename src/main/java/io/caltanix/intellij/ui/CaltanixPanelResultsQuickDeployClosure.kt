@@ -6,7 +6,7 @@ import io.caltanix.intellij.client.WorkflowClient
  * Method reference: `client::quickDeploy` → `() -> Unit`.
  */
 @Suppress("ClassName")
-internal class CaltanixPanelResultsPanelClosure2(private val client: WorkflowClient) : () -> Unit {
+internal class CaltanixPanelResultsQuickDeployClosure(private val client: WorkflowClient) : () -> Unit {
     override fun invoke() {
         client.quickDeploy()
     }
