@@ -848,8 +848,8 @@ class CaltanixPanel(
             result,
             editable,
             fileType,
-            CaltanixPanelPresentDiffRequestClosure(registration, this),
-            CaltanixPanelPresentDiffRequestClosure2(registration, this, sessionId, key),
+            CaltanixPanelDiffClosedClosure(registration, this),
+            CaltanixPanelDiffEditedClosure(registration, this, sessionId, key),
         )
         registration.set(registerOpenDiff(sessionId, key, request, editable))
         diffPresenter(project, request)

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Lambda extracted from presentDiff()
  */
 @Suppress("ClassName")
-internal class CaltanixPanelPresentDiffRequestClosure2(private val registration: AtomicReference<CaltanixPanel.OpenDiffRegistration?>, private val panel: CaltanixPanel, private val sessionId: Long, private val key: ComponentKey) : (String) -> Unit {
+internal class CaltanixPanelDiffEditedClosure(private val registration: AtomicReference<CaltanixPanel.OpenDiffRegistration?>, private val panel: CaltanixPanel, private val sessionId: Long, private val key: ComponentKey) : (String) -> Unit {
     override fun invoke(text: String) {
         val open = registration.get()
         if (open == null) {

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Lambda extracted from presentDiff()
  */
 @Suppress("ClassName")
-internal class CaltanixPanelPresentDiffRequestClosure(private val registration: AtomicReference<CaltanixPanel.OpenDiffRegistration?>, private val panel: CaltanixPanel) : () -> Unit {
+internal class CaltanixPanelDiffClosedClosure(private val registration: AtomicReference<CaltanixPanel.OpenDiffRegistration?>, private val panel: CaltanixPanel) : () -> Unit {
     override fun invoke() {
         val it = registration.get()
         if (it != null) {
