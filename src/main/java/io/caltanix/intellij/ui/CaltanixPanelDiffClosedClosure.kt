@@ -8,10 +8,10 @@ import java.util.concurrent.atomic.AtomicReference
 @Suppress("ClassName")
 internal class CaltanixPanelDiffClosedClosure(private val registration: AtomicReference<CaltanixPanel.OpenDiffRegistration?>, private val panel: CaltanixPanel) : () -> Unit {
     override fun invoke() {
-        val it = registration.get()
-        if (it != null) {
-            it.deliverEdit()
-            panel.unregisterOpenDiff(it)
+        val open = registration.get()
+        if (open != null) {
+            open.deliverEdit()
+            panel.unregisterOpenDiff(open)
         }
     }
 }
