@@ -29,6 +29,7 @@ import io.caltanix.intellij.settings.DeploySettingsSnapshot
 import io.caltanix.intellij.settings.LayoutMode
 import io.caltanix.intellij.settings.CaltanixConfigurable
 import io.caltanix.intellij.settings.CaltanixSettings
+import io.caltanix.intellij.ui.components.EndpointSideControl
 import io.caltanix.intellij.ui.model.ComponentKey
 import io.caltanix.intellij.ui.model.ComponentSourceResult
 import io.caltanix.intellij.ui.model.DeployMode
@@ -93,7 +94,7 @@ class CaltanixPanel(
     /** Asks whether a git repository should be initialised at the given path. */
     private val confirmInitRepo: (String) -> Boolean = CaltanixPanelConfirmInitRepoClosure,
     /** Debounce for the Selection screen's Repository path field (milliseconds). */
-    private val repoPathDebounceMs: Int = 300,
+    private val repoPathDebounceMs: Int = EndpointSideControl.DEFAULT_DEBOUNCE_MS,
 ) : JBPanel<CaltanixPanel>(), AutoCloseable {
     private val cardLayout = CardLayout()
     private val cards = JBPanel<JBPanel<*>>(cardLayout)
