@@ -29,6 +29,7 @@ import io.caltanix.intellij.settings.DeploySettingsSnapshot
 import io.caltanix.intellij.settings.LayoutMode
 import io.caltanix.intellij.settings.CaltanixConfigurable
 import io.caltanix.intellij.settings.CaltanixSettings
+import io.caltanix.intellij.ui.components.EndpointSideControl
 import io.caltanix.intellij.ui.model.ComponentKey
 import io.caltanix.intellij.ui.model.ComponentSourceResult
 import io.caltanix.intellij.ui.model.DeployMode
@@ -71,29 +72,29 @@ class CaltanixPanel(
     private val orgPreparationPresenter: OrgPreparationPresenter = IdeOrgPreparationPresenter,
     clipboardSink: ClipboardSink = IdeClipboardSink,
     /** Live provider for the "Show detailed progress" setting. */
-    private val showProgressDetails: () -> Boolean = CaltanixPanelClosure,
+    private val showProgressDetails: () -> Boolean = CaltanixPanelShowProgressDetailsClosure,
     /** Live provider for the persisted deploy settings. */
-    private val deploySettings: () -> DeploySettingsSnapshot = CaltanixPanelClosure2,
+    private val deploySettings: () -> DeploySettingsSnapshot = CaltanixPanelDeploySettingsClosure,
     /** Live provider for the table layout the selection screen sends with a compare. */
-    private val layoutMode: () -> LayoutMode = CaltanixPanelClosure3,
-    private val allowBestEffortOnProduction: () -> Boolean = CaltanixPanelClosure4,
-    private val retryUnexpectedErrorsAlone: () -> Boolean = CaltanixPanelClosure5,
+    private val layoutMode: () -> LayoutMode = CaltanixPanelLayoutModeClosure,
+    private val allowBestEffortOnProduction: () -> Boolean = CaltanixPanelAllowBestEffortOnProductionClosure,
+    private val retryUnexpectedErrorsAlone: () -> Boolean = CaltanixPanelRetryUnexpectedErrorsAloneClosure,
     /** Whether a source component body may be edited in the diff viewer. */
-    private val allowSourceEditing: () -> Boolean = CaltanixPanelClosure6,
+    private val allowSourceEditing: () -> Boolean = CaltanixPanelAllowSourceEditingClosure,
     /** Millisecond clock driving the progress-hold window. */
-    private val nowMillis: () -> Long = CaltanixPanelClosure7,
+    private val nowMillis: () -> Long = CaltanixPanelNowMillisClosure,
     /** Factory for the diff body editor's debounce timer. */
     private val editPauseTimers: EditPauseTimerFactory = SwingEditPauseTimerFactory,
     /** Presents a built diff request. */
-    private val diffPresenter: (Project, SimpleDiffRequest) -> Unit = CaltanixPanelClosure8,
+    private val diffPresenter: (Project, SimpleDiffRequest) -> Unit = CaltanixPanelDiffPresenterClosure,
     /** Chooses where a session file is written; null means cancelled. */
-    private val sessionExportTarget: () -> VirtualFileWrapper? = CaltanixPanelClosure9(project),
+    private val sessionExportTarget: () -> VirtualFileWrapper? = CaltanixPanelSessionExportTargetClosure(project),
     /** Chooses the session file to import; null means cancelled. */
-    private val sessionImportSource: () -> VirtualFile? = CaltanixPanelClosure10(project),
+    private val sessionImportSource: () -> VirtualFile? = CaltanixPanelSessionImportSourceClosure(project),
     /** Asks whether a git repository should be initialised at the given path. */
-    private val confirmInitRepo: (String) -> Boolean = CaltanixPanelClosure11,
+    private val confirmInitRepo: (String) -> Boolean = CaltanixPanelConfirmInitRepoClosure,
     /** Debounce for the Selection screen's Repository path field (milliseconds). */
-    private val repoPathDebounceMs: Int = 300,
+    private val repoPathDebounceMs: Int = EndpointSideControl.DEFAULT_DEBOUNCE_MS,
 ) : JBPanel<CaltanixPanel>(), AutoCloseable {
     private val cardLayout = CardLayout()
     private val cards = JBPanel<JBPanel<*>>(cardLayout)
@@ -158,7 +159,7 @@ class CaltanixPanel(
 
     init {
         selectionPanel = OrgObjectSelectionPanel(
-            CaltanixPanelSelectionPanelClosure(controller),
+            CaltanixPanelSelectionRefreshClosure(controller),
             { endpoint -> controller.selectEndpoint(EndpointSide.SOURCE, endpoint) },
             { endpoint -> controller.selectEndpoint(EndpointSide.TARGET, endpoint) },
             { alias ->
@@ -174,7 +175,7 @@ class CaltanixPanel(
                 awaitingOrgPreparationResponse = true
                 controller.inspectOrgPreparation()
             },
-            CaltanixPanelSelectionPanelClosure2(controller),
+            CaltanixPanelSelectionMetadataTypeSelectedClosure(controller),
             { selection ->
                 controller.compare(
                     selection,
@@ -183,48 +184,48 @@ class CaltanixPanel(
                     retryUnexpectedErrorsAlone(),
                 )
             },
-            CaltanixPanelSelectionPanelClosure3(this),
-            CaltanixPanelSelectionPanelClosure5(this),
-            CaltanixPanelSelectionPanelClosure4(this),
-            CaltanixPanelSelectionPanelClosure6(controller),
+            CaltanixPanelSelectionExportSessionClosure(this),
+            CaltanixPanelSelectionImportSessionClosure(this),
+            CaltanixPanelSelectionClearManifestClosure(this),
+            CaltanixPanelSelectionCancelClosure(controller),
             confirmInitRepo = confirmInitRepo,
             debounceMs = repoPathDebounceMs,
         )
         differencesPanel = DifferencesPanel(
-            CaltanixPanelDifferencesPanelClosure(this),
-            CaltanixPanelDifferencesPanelClosure3(controller),
-            CaltanixPanelDifferencesPanelClosure4(controller),
-            CaltanixPanelDifferencesPanelClosure5(this),
-            CaltanixPanelDifferencesPanelClosure2(this),
-            CaltanixPanelDifferencesPanelClosure6(this),
+            CaltanixPanelDifferencesNextClosure(this),
+            CaltanixPanelDifferencesBackClosure(controller),
+            CaltanixPanelDifferencesCancelClosure(controller),
+            CaltanixPanelDifferencesShowDiffClosure(this),
+            CaltanixPanelDifferencesExportSessionClosure(this),
+            CaltanixPanelDifferencesRevertEditClosure(this),
             deploySettings,
-            CaltanixPanelDifferencesPanelClosure7(this),
+            CaltanixPanelDifferencesApplyScenarioFlsModeClosure(this),
         )
         flsContainerSelectionPanel = FlsContainerSelectionPanel(
-            CaltanixPanelFlsContainerSelectionPanelClosure(this),
-            CaltanixPanelFlsContainerSelectionPanelClosure2(controller),
-            CaltanixPanelFlsContainerSelectionPanelClosure3(controller),
-            CaltanixPanelFlsContainerSelectionPanelClosure4(this),
+            CaltanixPanelFlsContainerSelectionDeployClosure(this),
+            CaltanixPanelFlsContainerSelectionBackClosure(controller),
+            CaltanixPanelFlsContainerSelectionCancelClosure(controller),
+            CaltanixPanelFlsContainerSelectionExportSessionClosure(this),
         )
         targetHealthPanel = TargetHealthPanel(
             { findings -> controller.confirmTargetHealth("fix", findings) },
             { controller.confirmTargetHealth("deploy") },
             { controller.confirmTargetHealth("deploy") },
             { controller.confirmTargetHealth("recheck") },
-            CaltanixPanelTargetHealthPanelClosure5(controller),
-            CaltanixPanelTargetHealthPanelClosure6(controller),
+            CaltanixPanelTargetHealthCancelClosure(controller),
+            CaltanixPanelTargetHealthCancelOperationClosure(controller),
         )
         apexTestSelectionPanel = ApexTestSelectionPanel(
-            CaltanixPanelApexTestSelectionPanelClosure(this),
-            CaltanixPanelApexTestSelectionPanelClosure2(controller),
-            CaltanixPanelApexTestSelectionPanelClosure3(controller),
-            CaltanixPanelApexTestSelectionPanelClosure4(this),
+            CaltanixPanelApexTestSelectionDeployClosure(this),
+            CaltanixPanelApexTestSelectionBackClosure(controller),
+            CaltanixPanelApexTestSelectionCancelClosure(controller),
+            CaltanixPanelApexTestSelectionExportSessionClosure(this),
         )
         resultsPanel = ResultsPanel(
             clipboardSink,
-            CaltanixPanelResultsPanelClosure(controller),
-            CaltanixPanelResultsPanelClosure2(controller),
-            CaltanixPanelResultsPanelClosure3(this),
+            CaltanixPanelResultsNewComparisonClosure(controller),
+            CaltanixPanelResultsQuickDeployClosure(controller),
+            CaltanixPanelResultsExportSessionClosure(this),
         )
         errorPanel = ErrorPanel(CaltanixPanelErrorPanelClosure(controller))
         screenTitleLabel = JBLabel().apply {
@@ -242,8 +243,8 @@ class CaltanixPanel(
         cards.add(errorPanel, ERROR_CARD)
         add(createHeaderRow(), BorderLayout.NORTH)
         add(cards, BorderLayout.CENTER)
-        listenerSubscription = controller.addStateListener(CaltanixPanelClosure12(this))
-        progressSubscription = controller.addProgressListener(CaltanixPanelClosure13(this))
+        listenerSubscription = controller.addStateListener(CaltanixPanelStateListenerClosure(this))
+        progressSubscription = controller.addProgressListener(CaltanixPanelProgressListenerClosure(this))
         acceptState(controller.state)
     }
 
@@ -848,8 +849,8 @@ class CaltanixPanel(
             result,
             editable,
             fileType,
-            CaltanixPanelPresentDiffRequestClosure(registration, this),
-            CaltanixPanelPresentDiffRequestClosure2(registration, this, sessionId, key),
+            CaltanixPanelDiffClosedClosure(registration, this),
+            CaltanixPanelDiffEditedClosure(registration, this, sessionId, key),
         )
         registration.set(registerOpenDiff(sessionId, key, request, editable))
         diffPresenter(project, request)

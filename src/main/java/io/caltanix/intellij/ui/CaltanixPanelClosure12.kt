@@ -1,9 +1,0 @@
-package io.caltanix.intellij.ui
-
-import io.caltanix.intellij.ui.model.WorkflowState
-
-internal class CaltanixPanelClosure12(private val panel: CaltanixPanel) : (WorkflowState) -> Unit {
-    override fun invoke(state: WorkflowState) {
-        panel.acceptState(state)
-    }
-}

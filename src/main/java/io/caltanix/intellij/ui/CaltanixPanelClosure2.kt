@@ -1,8 +1,0 @@
-package io.caltanix.intellij.ui
-
-import io.caltanix.intellij.settings.DeploySettingsSnapshot
-import io.caltanix.intellij.settings.CaltanixSettings
-
-internal object CaltanixPanelClosure2 : () -> DeploySettingsSnapshot {
-    override fun invoke(): DeploySettingsSnapshot = CaltanixSettings.getInstance().deploySnapshot()
-}

@@ -1,8 +1,0 @@
-package io.caltanix.intellij.ui
-
-import io.caltanix.intellij.settings.LayoutMode
-import io.caltanix.intellij.settings.CaltanixSettings
-
-internal object CaltanixPanelClosure3 : () -> LayoutMode {
-    override fun invoke(): LayoutMode = CaltanixSettings.getInstance().layoutModeOrDefault()
-}

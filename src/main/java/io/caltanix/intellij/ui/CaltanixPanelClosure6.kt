@@ -1,7 +1,0 @@
-package io.caltanix.intellij.ui
-
-import io.caltanix.intellij.settings.CaltanixSettings
-
-internal object CaltanixPanelClosure6 : () -> Boolean {
-    override fun invoke(): Boolean = CaltanixSettings.getInstance().allowSourceEditing
-}

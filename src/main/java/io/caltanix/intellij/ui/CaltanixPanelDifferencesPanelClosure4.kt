@@ -1,9 +1,0 @@
-package io.caltanix.intellij.ui
-
-import io.caltanix.intellij.client.WorkflowClient
-
-internal class CaltanixPanelDifferencesPanelClosure4(private val client: WorkflowClient) : () -> Unit {
-    override fun invoke() {
-        client.cancel()
-    }
-}

@@ -1,0 +1,5 @@
+package io.caltanix.intellij.ui
+
+internal object CaltanixPanelShowProgressDetailsClosure : () -> Boolean {
+    override fun invoke(): Boolean = true
+}

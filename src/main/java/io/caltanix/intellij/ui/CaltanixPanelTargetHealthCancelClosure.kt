@@ -1,0 +1,13 @@
+package io.caltanix.intellij.ui
+
+import io.caltanix.intellij.client.WorkflowClient
+
+/**
+ * Method reference: `client::backToReview` → `() -> Unit`.
+ */
+@Suppress("ClassName")
+internal class CaltanixPanelTargetHealthCancelClosure(private val client: WorkflowClient) : () -> Unit {
+    override fun invoke() {
+        client.backToReview()
+    }
+}
