@@ -54,9 +54,9 @@ class EndpointSideControl(
     private val onInitRepo: (String) -> CompletableFuture<GitRepoInspection>,
     private val onCreateOrgAlias: (NewOrgAlias) -> Unit,
     private val debounceMs: Int = DEFAULT_DEBOUNCE_MS,
-    private val promptForBranchName: (Component, String) -> String? = EndpointSideControlClosure,
-    private val promptForNewAlias: (Component) -> NewOrgAlias? = EndpointSideControlClosure2,
-    private val confirmInitRepo: (String) -> Boolean = EndpointSideControlClosure3,
+    private val promptForBranchName: (Component, String) -> String? = EndpointSideControlPromptForBranchNameClosure,
+    private val promptForNewAlias: (Component) -> NewOrgAlias? = EndpointSideControlPromptForNewAliasClosure,
+    private val confirmInitRepo: (String) -> Boolean = EndpointSideControlConfirmInitRepoClosure,
 ) {
     companion object {
         /** Default delay after the last path edit before inspecting. */
@@ -79,7 +79,7 @@ class EndpointSideControl(
         JComboBox(EndpointKindOption.entries.toTypedArray())
             .apply {
                 name = "${prefix}EndpointKindCombo"
-                renderer = SimpleListCellRenderer.create(EndpointSideControlKindComboClosure1x1)
+                renderer = SimpleListCellRenderer.create(EndpointSideControlKindComboRendererClosure)
                 addActionListener { onKindChanged() }
             }
 

@@ -7,7 +7,7 @@ import io.caltanix.intellij.ui.CaltanixBundle
 /**
  * Asks for confirmation before initializing a Git repository at the given path.
  */
-internal object EndpointSideControlClosure3 : (String) -> Boolean {
+internal object EndpointSideControlConfirmInitRepoClosure : (String) -> Boolean {
     override fun invoke(path: String): Boolean =
         Messages.showYesNoDialog(
             null as Project?,

@@ -3,7 +3,7 @@ package io.caltanix.intellij.ui.components
 import io.caltanix.intellij.ui.model.NewOrgAlias
 import java.awt.Component
 
-internal object EndpointSideControlClosure2 : (Component) -> NewOrgAlias? {
+internal object EndpointSideControlPromptForNewAliasClosure : (Component) -> NewOrgAlias? {
     override fun invoke(parent: Component): NewOrgAlias? =
         CreateOrgAliasDialog(parent).showAndGetResult()
 }

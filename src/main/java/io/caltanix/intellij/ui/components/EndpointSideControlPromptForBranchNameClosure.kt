@@ -8,7 +8,7 @@ import java.awt.Component
  * "New branch…" prompt: collects a branch name via IntelliJ's input dialog.
  * Returns null when the dialog is cancelled.
  */
-internal object EndpointSideControlClosure : (Component, String) -> String? {
+internal object EndpointSideControlPromptForBranchNameClosure : (Component, String) -> String? {
     override fun invoke(parent: Component, message: String): String? =
         Messages.showInputDialog(
             parent,
