@@ -50,7 +50,7 @@ class FilterableDifferenceTable(
                 onSelectAllVisible = { rows, checked -> selection.setAllVisible(rows, checked) },
                 headerState = { headerStateFor(it) },
                 headerTooltip = CaltanixBundle.message("review.selectAll"),
-                selectFilterTooltip = FilterableDifferenceTableClosure5,
+                selectFilterTooltip = FilterableDifferenceTableSelectFilterTooltipClosure,
                 selectable = { selection.isSelectable(it) },
                 tooltip = { actionabilityTooltip(it) },
                 key = "select",
@@ -73,7 +73,7 @@ class FilterableDifferenceTable(
             TextColumn(
                 key = "component",
                 title = CaltanixBundle.message("review.column.component"),
-                value = FilterableDifferenceTableClosure11,
+                value = FilterableDifferenceTableComponentValueClosure,
                 filterName = "componentFilterField",
                 defaultWidth = JBUI.scale(240),
                 minimumWidth = JBUI.scale(120),

@@ -6,7 +6,7 @@ import io.caltanix.intellij.ui.model.FieldDifference
 internal class FilterableDifferenceTableAddRowActivationListenerClosure(
     private val listener: (ComponentKey) -> Unit,
 ) : (FieldDifference) -> Unit {
-    override fun invoke(it: FieldDifference) {
-        listener(it.key)
+    override fun invoke(difference: FieldDifference) {
+        listener(difference.key)
     }
 }

@@ -3,7 +3,7 @@ package io.caltanix.intellij.ui.components
 import io.caltanix.intellij.ui.model.ComponentKey
 
 internal object FilterableDifferenceTableRowActivatedClosure : (ComponentKey) -> Unit {
-    override fun invoke(it: ComponentKey) {
+    override fun invoke(key: ComponentKey) {
         // default no-op listener
     }
 }

@@ -6,9 +6,9 @@ import io.caltanix.intellij.ui.model.FieldDifference
  * [FilterableDifferenceTable.actionabilityTooltip] adapter for the
  * actionability tooltip lookup.
  */
-internal class FilterableDifferenceTableClosure7(
-    private val receiver: FilterableDifferenceTable,
+internal class FilterableDifferenceTableActionabilityTooltipClosure(
+    private val table: FilterableDifferenceTable,
 ) : (FieldDifference) -> String? {
-    override fun invoke(p1: FieldDifference): String? =
-        receiver.actionabilityTooltip(p1)
+    override fun invoke(difference: FieldDifference): String? =
+        table.actionabilityTooltip(difference)
 }

@@ -6,10 +6,10 @@ import io.caltanix.intellij.ui.model.FieldDifference
  * Forwards a reverted row's key to the table's [FilterableDifferenceTable.revertEdit]
  * listener.
  */
-internal class FilterableDifferenceTableClosure15x1x2(
+internal class FilterableDifferenceTableRevertEditActionClosure(
     private val table: FilterableDifferenceTable,
 ) : (FieldDifference) -> Unit {
-    override fun invoke(it: FieldDifference) {
-        table.revertEdit(it.key)
+    override fun invoke(difference: FieldDifference) {
+        table.revertEdit(difference.key)
     }
 }

@@ -5,9 +5,9 @@ import io.caltanix.intellij.ui.model.FieldDifference
 /**
  * [FieldDifference] adapter for the [FilterableDifferenceTable.diffCellText] rendering helper.
  */
-internal class FilterableDifferenceTableClosure14(
-    private val receiver: FilterableDifferenceTable,
+internal class FilterableDifferenceTableDiffColumnTextClosure(
+    private val table: FilterableDifferenceTable,
 ) : (FieldDifference) -> String {
-    override fun invoke(p1: FieldDifference): String =
-        receiver.diffCellText(p1)
+    override fun invoke(difference: FieldDifference): String =
+        table.diffCellText(difference)
 }

@@ -6,10 +6,10 @@ import io.caltanix.intellij.ui.model.FieldDifference
  * Forwards an activated row's key to the table's [FilterableDifferenceTable.rowActivated]
  * listener.
  */
-internal class FilterableDifferenceTableClosure15x1x1(
+internal class FilterableDifferenceTableShowDifferencesActionClosure(
     private val table: FilterableDifferenceTable,
 ) : (FieldDifference) -> Unit {
-    override fun invoke(it: FieldDifference) {
-        table.rowActivated(it.key)
+    override fun invoke(difference: FieldDifference) {
+        table.rowActivated(difference.key)
     }
 }

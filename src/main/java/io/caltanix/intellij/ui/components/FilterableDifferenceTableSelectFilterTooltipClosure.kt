@@ -6,7 +6,7 @@ import io.caltanix.intellij.ui.model.TriState
 /**
  * Localized label for a selection-filter [TriState].
  */
-internal object FilterableDifferenceTableClosure5 : (TriState) -> String {
+internal object FilterableDifferenceTableSelectFilterTooltipClosure : (TriState) -> String {
     override fun invoke(state: TriState): String =
         when (state) {
             TriState.OFF -> "review.filter.select.off"
