@@ -47,7 +47,7 @@ class FilterableTable<T>(
     private val layoutStore: ColumnLayoutStore = IntelliJColumnLayoutStore,
     private val debounceMs: Int = DEFAULT_DEBOUNCE_MS,
     rows: List<T> = emptyList(),
-    private val rowActions: (T) -> List<RowAction<T>> = FilterableTableClosure,
+    private val rowActions: (T) -> List<RowAction<T>> = FilterableTableRowActionsClosure,
     private val onOpenRecordUrl: ((String) -> Unit)? = null,
 ) : JPanel(BorderLayout()) {
 
@@ -218,12 +218,12 @@ class FilterableTable<T>(
 
     private fun buildFilterCell(spec: TableColumnSpec<T>): JPanel = when (spec) {
         is SelectColumn<T> -> {
-            val filter = filters.triStateSelect(FilterableTableBuildFilterCellFilterClosure(spec))
+            val filter = filters.triStateSelect(FilterableTableSelectFilterSelectedClosure(spec))
             triStateFilters[spec.key] = filter
             val cell = TriStateFilterCheckBox(
                 filter,
                 spec.selectFilterTooltip,
-                FilterableTableBuildFilterCellCheckBoxClosure(this),
+                FilterableTableSelectFilterChangeClosure(this),
             ).apply { name = spec.filterName }
             triStateCells[spec.key] = cell
             cell.wrap()
@@ -231,7 +231,7 @@ class FilterableTable<T>(
 
         is TextColumn<T> -> {
             val preparedIndex = columns.indexOf(spec)
-            val filter = filters.freeTextPrepared(FilterableTableBuildFilterCellFilterClosure2(preparedIndex))
+            val filter = filters.freeTextPrepared(FilterableTableTextFilterAccessorClosure(preparedIndex))
             textFilters[spec.key] = filter
 
             val field = JBTextField().apply {
@@ -247,12 +247,12 @@ class FilterableTable<T>(
         is EnumColumn<T, *> -> buildEnumCell(spec.uncheckedCast())
 
         is BoolColumn<T> -> {
-            val filter = filters.triStateSelect(FilterableTableBuildFilterCellFilterClosure3(spec))
+            val filter = filters.triStateSelect(FilterableTableBoolFilterSelectedClosure(spec))
             triStateFilters[spec.key] = filter
             val cell = TriStateFilterCheckBox(
                 filter,
                 spec.filterTooltip,
-                FilterableTableBuildFilterCellCheckBoxClosure3(this),
+                FilterableTableBoolFilterChangeClosure(this),
             ).apply { name = spec.filterName }
             triStateCells[spec.key] = cell
             cell.wrap()
@@ -271,8 +271,8 @@ class FilterableTable<T>(
             spec.itemLabels,
             filter,
             CaltanixBundle.message("review.filter.multiSelect.all"),
-            FilterableTableBuildEnumCellButtonClosure,
-            FilterableTableBuildEnumCellButtonClosure2(this),
+            FilterableTableEnumFilterLabelFormatClosure,
+            FilterableTableEnumFilterChangeClosure(this),
         ).apply {
             name = spec.filterName
             accessibleContext.accessibleName = spec.title

@@ -1,6 +1,6 @@
 package io.caltanix.intellij.ui.components
 
 object FilterableTableRowActivatedClosure : (Any?) -> Unit {
-    override fun invoke(it: Any?) {
+    override fun invoke(row: Any?) {
     }
 }

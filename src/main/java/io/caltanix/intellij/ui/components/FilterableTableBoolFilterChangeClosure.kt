@@ -1,6 +1,6 @@
 package io.caltanix.intellij.ui.components
 
-class FilterableTableBuildFilterCellCheckBoxClosure<T>(private val table: FilterableTable<T>) : () -> Unit {
+class FilterableTableBoolFilterChangeClosure<T>(private val table: FilterableTable<T>) : () -> Unit {
     override fun invoke() {
         table.onUserFilterChanged()
     }

@@ -2,7 +2,7 @@ package io.caltanix.intellij.ui.components
 
 import io.caltanix.intellij.ui.CaltanixBundle
 
-object FilterableTableBuildEnumCellButtonClosure : (String, Int) -> String {
+object FilterableTableEnumFilterLabelFormatClosure : (String, Int) -> String {
     override fun invoke(title: String, count: Int): String =
         CaltanixBundle.message("review.filter.multiSelect.label", title, count)
 }
