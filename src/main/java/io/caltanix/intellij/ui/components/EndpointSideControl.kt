@@ -151,7 +151,7 @@ class EndpointSideControl(
             name = "${prefix}RepoErrorLabel"
             foreground = JBColor.namedColor("Label.errorForeground", JBColor.RED)
             isVisible = false
-            alignmentX = java.awt.Component.LEFT_ALIGNMENT
+            alignmentX = Component.LEFT_ALIGNMENT
         }
 
     /**
@@ -162,7 +162,7 @@ class EndpointSideControl(
         JButton(CaltanixBundle.message("selection.git.initRepoButton")).apply {
             name = "${prefix}InitRepoButton"
             isVisible = false
-            alignmentX = java.awt.Component.LEFT_ALIGNMENT
+            alignmentX = Component.LEFT_ALIGNMENT
             addActionListener { onInitRepoClicked() }
         }
 

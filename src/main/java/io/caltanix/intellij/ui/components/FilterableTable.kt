@@ -528,7 +528,7 @@ class FilterableTable<T>(
         override fun getRowCount() = rows.size
         override fun getColumnCount() = columns.size
         override fun getColumnName(column: Int) = columns[column].title
-        override fun getColumnClass(columnIndex: Int): Class<*> = when (val spec = columns[columnIndex]) {
+        override fun getColumnClass(columnIndex: Int): Class<*> = when (columns[columnIndex]) {
             is SelectColumn<T>, is BoolColumn<T> -> java.lang.Boolean::class.java
             else -> String::class.java
         }

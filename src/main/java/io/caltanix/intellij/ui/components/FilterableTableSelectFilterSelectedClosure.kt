@@ -3,6 +3,6 @@ package io.caltanix.intellij.ui.components
 /**
  * Reads [SelectColumn.isSelected] for a row.
  */
-internal class FilterableTableSelectFilterSelectedClosure<T>(private val spec: TableColumnSpec<T>) : (FilterableTable.Prepared<T>) -> Boolean {
-    override fun invoke(prepared: FilterableTable.Prepared<T>): Boolean = (spec as SelectColumn<T>).isSelected(prepared.row)
+internal class FilterableTableSelectFilterSelectedClosure<T>(private val spec: SelectColumn<T>) : (FilterableTable.Prepared<T>) -> Boolean {
+    override fun invoke(prepared: FilterableTable.Prepared<T>): Boolean = spec.isSelected(prepared.row)
 }
