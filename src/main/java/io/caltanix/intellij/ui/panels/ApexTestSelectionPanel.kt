@@ -37,7 +37,7 @@ internal class ApexTestSelectionPanel(
     internal val onDeploy: (Set<String>, DeployMode?) -> Unit,
     private val onBack: () -> Unit,
     private val onCancel: () -> Unit,
-    private val onExportSession: (Set<String>) -> Unit = ApexTestSelectionPanelClosure,
+    private val onExportSession: (Set<String>) -> Unit = ApexTestSelectionPanelExportSessionClosure,
 ) : JBPanel<ApexTestSelectionPanel>(BorderLayout()) {
 
     private val contextLabel = JBLabel().apply { name = "apexTestContextLabel" }
@@ -46,20 +46,20 @@ internal class ApexTestSelectionPanel(
         tableName = "apexTestTable",
         columns = listOf(
             SelectColumn(
-                isSelected = ApexTestSelectionPanelCandidateTableClosure(this),
-                onSetSelected = ApexTestSelectionPanelCandidateTableClosure2(this),
-                onSelectAllVisible = ApexTestSelectionPanelCandidateTableClosure3(this),
-                headerState = ApexTestSelectionPanelCandidateTableClosure4(this),
+                isSelected = ApexTestSelectionPanelCandidateSelectedClosure(this),
+                onSetSelected = ApexTestSelectionPanelSetCandidateSelectedClosure(this),
+                onSelectAllVisible = ApexTestSelectionPanelSelectAllVisibleClosure(this),
+                headerState = ApexTestSelectionPanelHeaderStateClosure(this),
                 headerTooltip = CaltanixBundle.message("apexTests.selectAllHeader"),
-                selectFilterTooltip = ApexTestSelectionPanelCandidateTableClosure5,
-                selectable = ApexTestSelectionPanelCandidateTableClosure6,
+                selectFilterTooltip = ApexTestSelectionPanelSelectFilterTooltipClosure,
+                selectable = ApexTestSelectionPanelCandidateSelectableClosure,
                 key = "apexTests.select",
                 filterName = "apexTestSelectFilter",
             ),
             TextColumn(
                 key = "apexTests.name",
                 title = CaltanixBundle.message("apexTests.column.name"),
-                value = ApexTestSelectionPanelCandidateTableClosure7,
+                value = ApexTestSelectionPanelCandidateNameClosure,
                 filterName = "apexTestNameFilter",
                 filterEmptyText = CaltanixBundle.message("apexTests.filter.name"),
                 defaultWidth = JBUI.scale(320),
@@ -68,8 +68,8 @@ internal class ApexTestSelectionPanel(
             EnumColumn(
                 key = "apexTests.origin",
                 title = CaltanixBundle.message("apexTests.column.origin"),
-                value = ApexTestSelectionPanelCandidateTableClosure8,
-                display = ApexTestSelectionPanelCandidateTableClosure9(this),
+                value = ApexTestSelectionPanelCandidateOriginClosure,
+                display = ApexTestSelectionPanelOriginLabelClosure(this),
                 domain = listOf(TestOrigin.SESSION, TestOrigin.TARGET),
                 default = setOf(TestOrigin.SESSION, TestOrigin.TARGET),
                 itemLabels = listOf(
@@ -114,8 +114,8 @@ internal class ApexTestSelectionPanel(
     private val progressStatusLine = ProgressStatusLine("apexTestsProgressStatusLine")
     private val deployButtonRow = DeployButtonRow(
         "apexTest",
-        ApexTestSelectionPanelDeployButtonRowClosure(this),
-        ApexTestSelectionPanelDeployButtonRowClosure2(this),
+        ApexTestSelectionPanelNextClosure(this),
+        ApexTestSelectionPanelDeployClosure(this),
     ).apply { name = "apexTestDeployButtonRow" }
     private val backButton = javax.swing.JButton(CaltanixBundle.message("review.back")).apply {
         name = "apexTestBackButton"
@@ -146,7 +146,7 @@ internal class ApexTestSelectionPanel(
         border = JBUI.Borders.empty(8, 16, 16, 16)
         add(createHeader(), BorderLayout.NORTH)
         add(createBody(), BorderLayout.CENTER)
-        candidateTable.addSelectionListener(ApexTestSelectionPanelClosure2(this))
+        candidateTable.addSelectionListener(ApexTestSelectionPanelSelectionChangedClosure(this))
         updateSummary()
         updateEnabledState()
     }

@@ -2,7 +2,7 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.ApexTestCandidate
 
-internal class ApexTestSelectionPanelCandidateTableClosure3(
+internal class ApexTestSelectionPanelSelectAllVisibleClosure(
     private val panel: ApexTestSelectionPanel
 ) : (List<ApexTestCandidate>, Boolean) -> Unit {
     override fun invoke(visible: List<ApexTestCandidate>, checked: Boolean) {

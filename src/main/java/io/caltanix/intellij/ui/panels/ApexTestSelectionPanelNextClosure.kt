@@ -1,10 +1,9 @@
 package io.caltanix.intellij.ui.panels
 
-internal class ApexTestSelectionPanelClosure2(
+internal class ApexTestSelectionPanelNextClosure(
     private val panel: ApexTestSelectionPanel
 ) : () -> Unit {
     override fun invoke() {
-        panel.updateSummary()
-        panel.updateEnabledState()
+        panel.onDeploy(panel.currentSelection(), null)
     }
 }

@@ -2,7 +2,7 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.DeployMode
 
-internal class ApexTestSelectionPanelDeployButtonRowClosure2(
+internal class ApexTestSelectionPanelDeployClosure(
     private val panel: ApexTestSelectionPanel
 ) : (DeployMode) -> Unit {
     override fun invoke(mode: DeployMode) {

@@ -3,6 +3,6 @@ package io.caltanix.intellij.ui.panels
 import io.caltanix.intellij.ui.model.ApexTestCandidate
 import io.caltanix.intellij.ui.model.TestOrigin
 
-internal object ApexTestSelectionPanelCandidateTableClosure8 : (ApexTestCandidate) -> TestOrigin {
+internal object ApexTestSelectionPanelCandidateOriginClosure : (ApexTestCandidate) -> TestOrigin {
     override fun invoke(row: ApexTestCandidate): TestOrigin = row.origin
 }

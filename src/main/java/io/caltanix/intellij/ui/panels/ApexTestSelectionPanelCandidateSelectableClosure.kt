@@ -2,6 +2,6 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.ApexTestCandidate
 
-internal object ApexTestSelectionPanelCandidateTableClosure6 : (ApexTestCandidate) -> Boolean {
+internal object ApexTestSelectionPanelCandidateSelectableClosure : (ApexTestCandidate) -> Boolean {
     override fun invoke(@Suppress("unused") row: ApexTestCandidate) = true
 }

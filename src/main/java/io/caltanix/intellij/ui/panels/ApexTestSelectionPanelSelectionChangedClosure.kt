@@ -1,9 +1,10 @@
 package io.caltanix.intellij.ui.panels
 
-internal class ApexTestSelectionPanelDeployButtonRowClosure(
+internal class ApexTestSelectionPanelSelectionChangedClosure(
     private val panel: ApexTestSelectionPanel
 ) : () -> Unit {
     override fun invoke() {
-        panel.onDeploy(panel.currentSelection(), null)
+        panel.updateSummary()
+        panel.updateEnabledState()
     }
 }
