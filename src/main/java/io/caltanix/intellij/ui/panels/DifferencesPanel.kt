@@ -41,10 +41,10 @@ class DifferencesPanel(
     private val onBack: () -> Unit,
     private val onCancel: () -> Unit,
     private val onShowDiff: (Long, ComponentKey) -> Unit,
-    private val onExportSession: (Set<ComponentKey>) -> Unit = DifferencesPanelClosure,
+    private val onExportSession: (Set<ComponentKey>) -> Unit = DifferencesPanelExportSessionClosure,
     private val onRevertEdit: (Long, ComponentKey) -> Unit,
     private val deploySettings: () -> DeploySettingsSnapshot,
-    private val onApplyScenarioFlsMode: (FlsMode) -> Unit = DifferencesPanelClosure2,
+    private val onApplyScenarioFlsMode: (FlsMode) -> Unit = DifferencesPanelApplyScenarioFlsModeClosure,
 ) : JBPanel<DifferencesPanel>(BorderLayout()) {
     private val contextLabel = boundedWidthLabel("reviewContextLabel")
     private val differenceTable = FilterableDifferenceTable().apply { name = "filterableDifferenceTable" }
@@ -118,7 +118,7 @@ class DifferencesPanel(
             },
             BorderLayout.CENTER,
         )
-        differenceTable.addSelectionListener(DifferencesPanelClosure4(this))
+        differenceTable.addSelectionListener(DifferencesPanelSelectionChangedClosure(this))
         differenceTable.addRowActivationListener { key ->
             currentSessionId?.let { sessionId -> onShowDiff(sessionId, key) }
         }

@@ -2,6 +2,6 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.FlsMode
 
-internal object DifferencesPanelClosure2 : (FlsMode) -> Unit {
+internal object DifferencesPanelApplyScenarioFlsModeClosure : (FlsMode) -> Unit {
         override fun invoke(mode: FlsMode) {}
     }

@@ -2,6 +2,6 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.ComponentKey
 
-internal object DifferencesPanelClosure : (Set<ComponentKey>) -> Unit {
+internal object DifferencesPanelExportSessionClosure : (Set<ComponentKey>) -> Unit {
         override fun invoke(keys: Set<ComponentKey>) {}
     }
