@@ -62,18 +62,18 @@ class FlsContainerSelectionPanel(
                 headerState = { rows ->
                     headerStateFor(rows)
                 },
-                selectFilterTooltip = FlsContainerSelectionPanelContainerTableClosure5,
+                selectFilterTooltip = FlsContainerSelectionPanelSelectFilterTooltipClosure,
                 headerTooltip = CaltanixBundle.message("flsContainers.selectAllHeader"),
                 key = "fls.select",
-                tooltip = FlsContainerSelectionPanelContainerTableClosure7,
+                tooltip = FlsContainerSelectionPanelContainerTooltipClosure,
                 selectable = { it.selectable },
                 filterName = "flsSelectFilter",
             ),
             EnumColumn(
                 key = "fls.kind",
                 title = CaltanixBundle.message("flsContainers.column.kind"),
-                value = FlsContainerSelectionPanelContainerTableClosure8,
-                display = FlsContainerSelectionPanelContainerTableClosure9(this),
+                value = FlsContainerSelectionPanelContainerKindClosure,
+                display = FlsContainerSelectionPanelKindLabelClosure(this),
                 domain = listOf(FlsContainerKind.PERMISSION_SET, FlsContainerKind.PROFILE),
                 default = setOf(FlsContainerKind.PERMISSION_SET, FlsContainerKind.PROFILE),
                 itemLabels = listOf(
@@ -87,7 +87,7 @@ class FlsContainerSelectionPanel(
             TextColumn(
                 key = "fls.label",
                 title = CaltanixBundle.message("flsContainers.column.label"),
-                value = FlsContainerSelectionPanelContainerTableClosure10,
+                value = FlsContainerSelectionPanelContainerLabelClosure,
                 filterName = "flsLabelFilter",
                 filterEmptyText = CaltanixBundle.message("flsContainers.filter.label"),
                 defaultWidth = JBUI.scale(260),
@@ -96,7 +96,7 @@ class FlsContainerSelectionPanel(
             TextColumn(
                 key = "fls.container",
                 title = CaltanixBundle.message("flsContainers.column.container"),
-                value = FlsContainerSelectionPanelContainerTableClosure11,
+                value = FlsContainerSelectionPanelContainerApiNameClosure,
                 filterName = "flsContainerFilter",
                 filterEmptyText = CaltanixBundle.message("flsContainers.filter.container"),
                 defaultWidth = JBUI.scale(320),
@@ -106,7 +106,7 @@ class FlsContainerSelectionPanel(
                 key = "fls.presence",
                 title = CaltanixBundle.message("flsContainers.column.presence"),
                 value = { it.presence },
-                display = FlsContainerSelectionPanelContainerTableClosure13(this),
+                display = FlsContainerSelectionPanelPresenceLabelClosure(this),
                 domain = listOf(ContainerPresence.EXISTING, ContainerPresence.NEW),
                 default = setOf(ContainerPresence.EXISTING, ContainerPresence.NEW),
                 itemLabels = listOf(
@@ -162,7 +162,7 @@ class FlsContainerSelectionPanel(
 
     private val deployButtonRow = DeployButtonRow(
         idPrefix = "flsContainer",
-        onNext = FlsContainerSelectionPanelDeployButtonRowClosure,
+        onNext = FlsContainerSelectionPanelNextClosure,
         onDeploy = { mode -> this@FlsContainerSelectionPanel.onDeploy(currentSelection(), mode) },
     ).apply { name = "flsContainerDeployButtonRow" }
 

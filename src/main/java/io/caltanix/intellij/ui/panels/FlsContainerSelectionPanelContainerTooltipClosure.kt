@@ -2,6 +2,6 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.FlsContainerChoice
 
-internal object FlsContainerSelectionPanelContainerTableClosure7 : (FlsContainerChoice) -> String? {
+internal object FlsContainerSelectionPanelContainerTooltipClosure : (FlsContainerChoice) -> String? {
         override fun invoke(choice: FlsContainerChoice) = choice.blockReason
     }

@@ -2,6 +2,6 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.FlsContainerChoice
 
-internal object FlsContainerSelectionPanelContainerTableClosure6 : (FlsContainerChoice) -> Boolean {
+internal object FlsContainerSelectionPanelContainerSelectableClosure : (FlsContainerChoice) -> Boolean {
         override fun invoke(choice: FlsContainerChoice) = choice.selectable
     }

@@ -2,6 +2,6 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.FlsContainerChoice
 
-internal object FlsContainerSelectionPanelClosure : (Set<FlsContainerChoice>) -> Unit {
+internal object FlsContainerSelectionPanelIgnoreSelectionClosure : (Set<FlsContainerChoice>) -> Unit {
         override fun invoke(selection: Set<FlsContainerChoice>) {}
     }

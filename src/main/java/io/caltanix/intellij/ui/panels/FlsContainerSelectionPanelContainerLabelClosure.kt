@@ -2,6 +2,6 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.FlsContainerChoice
 
-internal object FlsContainerSelectionPanelContainerTableClosure10 : (FlsContainerChoice) -> String {
+internal object FlsContainerSelectionPanelContainerLabelClosure : (FlsContainerChoice) -> String {
         override fun invoke(choice: FlsContainerChoice) = choice.label
     }

@@ -1,0 +1,5 @@
+package io.caltanix.intellij.ui.panels
+
+internal object FlsContainerSelectionPanelNextClosure : () -> Unit {
+        override fun invoke() {}
+    }
