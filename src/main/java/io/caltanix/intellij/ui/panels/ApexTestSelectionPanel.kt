@@ -21,8 +21,10 @@ import io.caltanix.intellij.ui.model.FlsMode
 import io.caltanix.intellij.ui.model.ProgressUpdate
 import io.caltanix.intellij.ui.model.TestOrigin
 import java.awt.BorderLayout
+import java.awt.FlowLayout
 import javax.swing.Box
 import javax.swing.BoxLayout
+import javax.swing.JButton
 import javax.swing.JPanel
 
 /**
@@ -83,7 +85,7 @@ internal class ApexTestSelectionPanel(
         ),
     ).apply { name = "apexTestTableContainer" }
 
-    private val selectAllButton = javax.swing.JButton(CaltanixBundle.message("selection.selectAll")).apply {
+    private val selectAllButton = JButton(CaltanixBundle.message("selection.selectAll")).apply {
         name = "apexTestSelectAllButton"
         addActionListener {
             candidateTable.visibleRows()
@@ -93,7 +95,7 @@ internal class ApexTestSelectionPanel(
             updateEnabledState()
         }
     }
-    private val clearButton = javax.swing.JButton(CaltanixBundle.message("selection.clear")).apply {
+    private val clearButton = JButton(CaltanixBundle.message("selection.clear")).apply {
         name = "apexTestClearButton"
         addActionListener {
             val visibleNames = candidateTable.visibleRows()
@@ -117,15 +119,15 @@ internal class ApexTestSelectionPanel(
         ApexTestSelectionPanelNextClosure(this),
         ApexTestSelectionPanelDeployClosure(this),
     ).apply { name = "apexTestDeployButtonRow" }
-    private val backButton = javax.swing.JButton(CaltanixBundle.message("review.back")).apply {
+    private val backButton = JButton(CaltanixBundle.message("review.back")).apply {
         name = "apexTestBackButton"
         addActionListener { onBack() }
     }
-    private val cancelButton = javax.swing.JButton(CaltanixBundle.message("common.cancel")).apply {
+    private val cancelButton = JButton(CaltanixBundle.message("common.cancel")).apply {
         name = "apexTestCancelButton"
         addActionListener { onCancel() }
     }
-    private val exportSessionButton = javax.swing.JButton(AllIcons.Actions.MenuSaveall).apply {
+    private val exportSessionButton = JButton(AllIcons.Actions.MenuSaveall).apply {
         name = "exportSessionButton"
         toolTipText = CaltanixBundle.message("session.export")
         accessibleContext.accessibleName = CaltanixBundle.message("session.export")
@@ -225,17 +227,16 @@ internal class ApexTestSelectionPanel(
             isOpaque = false
             border = JBUI.Borders.emptyTop(6)
             add(createSelectionControls(), BorderLayout.NORTH)
-            val panel = JBPanel<JBPanel<*>>(BorderLayout()).apply {
+            add(JBPanel<JBPanel<*>>(BorderLayout()).apply {
                 isOpaque = false
                 add(candidateTable, BorderLayout.CENTER)
                 add(noCandidatesLabel, BorderLayout.SOUTH)
-            }
-            add(panel, BorderLayout.CENTER)
+            }, BorderLayout.CENTER)
         }
         add(innerBody, BorderLayout.CENTER)
     }
 
-    private fun createSelectionControls(): JPanel = JBPanel<JBPanel<*>>(java.awt.FlowLayout(java.awt.FlowLayout.LEFT, JBUI.scale(6), 0)).apply {
+    private fun createSelectionControls(): JPanel = JBPanel<JBPanel<*>>(FlowLayout(FlowLayout.LEFT, JBUI.scale(6), 0)).apply {
         isOpaque = false
         border = JBUI.Borders.emptyBottom(6)
         add(selectAllButton)
@@ -245,7 +246,7 @@ internal class ApexTestSelectionPanel(
     private fun createControlBar(): JPanel = JBPanel<JBPanel<*>>(BorderLayout()).apply {
         isOpaque = false
         border = JBUI.Borders.emptyBottom(6)
-        val actionButtons = JBPanel<JBPanel<*>>(java.awt.FlowLayout(java.awt.FlowLayout.RIGHT, JBUI.scale(6), 0)).apply {
+        val actionButtons = JBPanel<JBPanel<*>>(FlowLayout(FlowLayout.RIGHT, JBUI.scale(6), 0)).apply {
             isOpaque = false
             add(backButton)
             add(cancelButton)

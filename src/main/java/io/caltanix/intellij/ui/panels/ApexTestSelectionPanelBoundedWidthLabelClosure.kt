@@ -8,7 +8,7 @@ import java.awt.Dimension
 class ApexTestSelectionPanelBoundedWidthLabelClosure internal constructor() : JBLabel() {
 
     override fun getMinimumSize(): Dimension {
-        val preferred = super.getMinimumSize()
-        return Dimension(JBUI.scale(120), preferred.height)
+        val minimum = super.getMinimumSize()
+        return Dimension(JBUI.scale(120), minimum.height)
     }
 }
