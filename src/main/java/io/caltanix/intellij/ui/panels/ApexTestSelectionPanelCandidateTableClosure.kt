@@ -1,9 +1,0 @@
-package io.caltanix.intellij.ui.panels
-
-import io.caltanix.intellij.ui.model.ApexTestCandidate
-
-internal class ApexTestSelectionPanelCandidateTableClosure(
-    private val panel: ApexTestSelectionPanel
-) : (ApexTestCandidate) -> Boolean {
-    override fun invoke(row: ApexTestCandidate): Boolean = panel.selectedTests.contains(row.name)
-}

@@ -1,7 +1,0 @@
-package io.caltanix.intellij.ui.panels
-
-import io.caltanix.intellij.ui.model.ApexTestCandidate
-
-internal object ApexTestSelectionPanelCandidateTableClosure6 : (ApexTestCandidate) -> Boolean {
-    override fun invoke(@Suppress("unused") row: ApexTestCandidate) = true
-}

@@ -1,7 +1,0 @@
-package io.caltanix.intellij.ui.panels
-
-import io.caltanix.intellij.ui.model.ApexTestCandidate
-
-internal object ApexTestSelectionPanelCandidateTableClosure7 : (ApexTestCandidate) -> String {
-    override fun invoke(row: ApexTestCandidate): String = row.name
-}

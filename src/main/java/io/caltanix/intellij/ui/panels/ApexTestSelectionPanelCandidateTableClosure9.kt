@@ -1,9 +1,0 @@
-package io.caltanix.intellij.ui.panels
-
-import io.caltanix.intellij.ui.model.ApexTestCandidate
-
-internal class ApexTestSelectionPanelCandidateTableClosure9(
-    private val panel: ApexTestSelectionPanel
-) : (ApexTestCandidate) -> String {
-    override fun invoke(row: ApexTestCandidate): String = panel.originLabel(row.origin)
-}

@@ -1,9 +1,0 @@
-package io.caltanix.intellij.ui.panels
-
-import io.caltanix.intellij.ui.model.DeployMode
-
-internal class FlsContainerSelectionPanelDeployButtonRowClosure2(private val panel: FlsContainerSelectionPanel) : (DeployMode) -> Unit {
-        override fun invoke(mode: DeployMode) {
-            panel.onDeploy(panel.currentSelection(), mode)
-        }
-    }
