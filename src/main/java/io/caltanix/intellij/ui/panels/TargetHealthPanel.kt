@@ -59,7 +59,7 @@ class TargetHealthPanel(
         columns = listOf<TableColumnSpec<TargetHealthFinding>>(
             SelectColumn(
                 key = "health.select",
-                isSelected = TargetHealthPanelFindingTableClosure(this),
+                isSelected = TargetHealthPanelFindingSelectedClosure(this),
                 onSetSelected = { row, checked ->
                     if (!row.fixable) false
                     else if (checked) selectedFindings.add(row) else selectedFindings.remove(row)
@@ -70,14 +70,14 @@ class TargetHealthPanel(
                 selectable = { it.fixable },
                 headerTooltip = CaltanixBundle.message("targetHealth.selectAllHeader"),
                 headerState = { visible -> headerStateFor(visible) },
-                selectFilterTooltip = TargetHealthPanelFindingTableClosure5,
+                selectFilterTooltip = TargetHealthPanelSelectFilterTooltipClosure,
                 filterName = "targetHealthSelectFilter",
             ),
             EnumColumn(
                 key = "health.kind",
                 title = CaltanixBundle.message("targetHealth.column.kind"),
                 value = { it.kind },
-                display = TargetHealthPanelFindingTableClosure9(this),
+                display = TargetHealthPanelKindDisplayClosure(this),
                 domain = listOf(
                     TargetHealthFindingKind.UNFIXABLE,
                     TargetHealthFindingKind.DUPLICATE,
@@ -109,7 +109,7 @@ class TargetHealthPanel(
             TextColumn(
                 key = "health.record",
                 title = CaltanixBundle.message("targetHealth.column.record"),
-                value = TargetHealthPanelFindingTableClosure11,
+                value = TargetHealthPanelRecordLabelClosure,
                 filterName = "targetHealthRecordFilter",
                 filterEmptyText = CaltanixBundle.message("targetHealth.filter.record"),
                 defaultWidth = JBUI.scale(320),
@@ -124,7 +124,7 @@ class TargetHealthPanel(
             TextColumn(
                 key = "health.bundles",
                 title = CaltanixBundle.message("targetHealth.column.bundles"),
-                value = TargetHealthPanelFindingTableClosure14,
+                value = TargetHealthPanelBundlesClosure,
                 filterName = "targetHealthBundlesFilter",
                 filterEmptyText = CaltanixBundle.message("targetHealth.filter.bundles"),
                 defaultWidth = JBUI.scale(220),
@@ -149,7 +149,7 @@ class TargetHealthPanel(
                 minimumWidth = JBUI.scale(160),
             ),
         ),
-        onOpenRecordUrl = TargetHealthPanelFindingTableClosure17,
+        onOpenRecordUrl = TargetHealthPanelOpenRecordUrlClosure,
     ).apply { name = "targetHealthTableContainer" }
 
     private val dependentsLabel = JBLabel().apply {

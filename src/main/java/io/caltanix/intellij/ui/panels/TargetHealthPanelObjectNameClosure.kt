@@ -2,7 +2,7 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.TargetHealthFinding
 
-internal object TargetHealthPanelFindingTableClosure10 : (TargetHealthFinding) -> String {
+internal object TargetHealthPanelObjectNameClosure : (TargetHealthFinding) -> String {
     override fun invoke(finding: TargetHealthFinding): String {
         return finding.objectName
     }

@@ -3,7 +3,7 @@ package io.caltanix.intellij.ui.panels
 import io.caltanix.intellij.ui.model.TargetHealthFinding
 import io.caltanix.intellij.ui.model.TargetHealthFindingKind
 
-internal object TargetHealthPanelFindingTableClosure8 : (TargetHealthFinding) -> TargetHealthFindingKind {
+internal object TargetHealthPanelFindingKindClosure : (TargetHealthFinding) -> TargetHealthFindingKind {
     override fun invoke(finding: TargetHealthFinding): TargetHealthFindingKind {
         return finding.kind
     }

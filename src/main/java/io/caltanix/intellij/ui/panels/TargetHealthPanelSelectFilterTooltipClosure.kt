@@ -3,7 +3,7 @@ package io.caltanix.intellij.ui.panels
 import io.caltanix.intellij.ui.CaltanixBundle
 import io.caltanix.intellij.ui.model.TriState
 
-internal object TargetHealthPanelFindingTableClosure5 : (TriState) -> String {
+internal object TargetHealthPanelSelectFilterTooltipClosure : (TriState) -> String {
     override fun invoke(state: TriState): String = CaltanixBundle.message(
         when (state) {
             TriState.OFF -> "targetHealth.filter.select.off"

@@ -2,8 +2,8 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.TargetHealthFinding
 
-internal object TargetHealthPanelFindingTableClosure15 : (TargetHealthFinding) -> String {
+internal object TargetHealthPanelBundlesClosure : (TargetHealthFinding) -> String {
     override fun invoke(finding: TargetHealthFinding): String {
-        return finding.problem
+        return finding.bundles.joinToString(", ")
     }
 }

@@ -2,7 +2,7 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.TargetHealthFinding
 
-internal object TargetHealthPanelFindingTableClosure6 : (TargetHealthFinding) -> Boolean {
+internal object TargetHealthPanelFindingFixableClosure : (TargetHealthFinding) -> Boolean {
     override fun invoke(finding: TargetHealthFinding): Boolean {
         return finding.fixable
     }

@@ -2,8 +2,8 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.TargetHealthFinding
 
-internal object TargetHealthPanelFindingTableClosure16 : (TargetHealthFinding) -> String {
+internal object TargetHealthPanelProblemClosure : (TargetHealthFinding) -> String {
     override fun invoke(finding: TargetHealthFinding): String {
-        return finding.fix
+        return finding.problem
     }
 }

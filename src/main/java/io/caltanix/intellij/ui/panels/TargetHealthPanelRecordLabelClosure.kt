@@ -2,8 +2,8 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.TargetHealthFinding
 
-internal object TargetHealthPanelFindingTableClosure14 : (TargetHealthFinding) -> String {
+internal object TargetHealthPanelRecordLabelClosure : (TargetHealthFinding) -> String {
     override fun invoke(finding: TargetHealthFinding): String {
-        return finding.bundles.joinToString(", ")
+        return finding.label
     }
 }

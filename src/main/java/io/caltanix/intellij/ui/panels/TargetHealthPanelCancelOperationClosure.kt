@@ -1,5 +1,5 @@
 package io.caltanix.intellij.ui.panels
 
-internal object TargetHealthPanelClosure : () -> Unit {
+internal object TargetHealthPanelCancelOperationClosure : () -> Unit {
     override fun invoke() {}
 }

@@ -2,8 +2,8 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.TargetHealthFinding
 
-internal object TargetHealthPanelFindingTableClosure11 : (TargetHealthFinding) -> String {
+internal object TargetHealthPanelFixClosure : (TargetHealthFinding) -> String {
     override fun invoke(finding: TargetHealthFinding): String {
-        return finding.label
+        return finding.fix
     }
 }

@@ -2,7 +2,7 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.TargetHealthFinding
 
-internal object TargetHealthPanelFindingTableClosure12 : (TargetHealthFinding) -> List<String> {
+internal object TargetHealthPanelRecordIdsClosure : (TargetHealthFinding) -> List<String> {
     override fun invoke(finding: TargetHealthFinding): List<String> {
         return finding.recordIds
     }
