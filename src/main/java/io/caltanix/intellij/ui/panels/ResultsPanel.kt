@@ -56,13 +56,13 @@ class ResultsPanel(
                 key = "rf.type",
                 title = CaltanixBundle.message("results.field.column.type"),
                 value = { it.key.metadataType },
-                display = ResultsPanelFieldTableClosure2,
+                display = ResultsPanelFieldTypeDisplayClosure,
                 domain = typeDomain,
                 default = typeDomain.toSet(),
                 itemLabels = typeDomain.map { it to metadataTypeLabel(it) },
                 filterName = "fieldResultTypeFilter"
             ),
-            TextColumn("rf.component", CaltanixBundle.message("results.field.column.component"), ResultsPanelFieldTableClosure4, "fieldResultComponentFilter"),
+            TextColumn("rf.component", CaltanixBundle.message("results.field.column.component"), ResultsPanelFieldComponentClosure, "fieldResultComponentFilter"),
             EnumColumn(
                 key = "rf.operation",
                 title = CaltanixBundle.message("results.field.column.operation"),
@@ -106,19 +106,19 @@ class ResultsPanel(
         columns = listOf(
             EnumColumn("rl.kind", CaltanixBundle.message("results.fls.column.kind"), { it.kind }, { kindLabel(it.kind) }, listOf(FlsContainerKind.PERMISSION_SET, FlsContainerKind.PROFILE), setOf(FlsContainerKind.PERMISSION_SET, FlsContainerKind.PROFILE), listOf(FlsContainerKind.PERMISSION_SET to CaltanixBundle.message("results.kind.permissionSet"), FlsContainerKind.PROFILE to CaltanixBundle.message("results.kind.profile")), "flsResultKindFilter"),
             TextColumn("rl.containerLabel", CaltanixBundle.message("results.fls.column.containerLabel"), { it.containerLabel }, "flsResultContainerLabelFilter"),
-            TextColumn("rl.component", CaltanixBundle.message("results.fls.column.component"), ResultsPanelFlsTableClosure4, "flsResultComponentFilter"),
+            TextColumn("rl.component", CaltanixBundle.message("results.fls.column.component"), ResultsPanelFlsComponentClosure, "flsResultComponentFilter"),
             EnumColumn(
                 "rl.permission",
                 CaltanixBundle.message("results.fls.column.permission"),
-                ResultsPanelFlsTableClosure5,
+                ResultsPanelFlsPermissionClosure,
                 { permissionLabel(it.permission) },
                 PermissionKind.entries.toList(),
                 PermissionKind.entries.toSet(),
                 PermissionKind.entries.map { permission -> permission to permissionLabel(permission) },
                 "flsResultPermissionFilter"
             ),
-            TextColumn("rl.name", CaltanixBundle.message("results.fls.column.name"), ResultsPanelFlsTableClosure8, "flsResultNameFilter"),
-            TextColumn("rl.grant", CaltanixBundle.message("results.fls.column.grant"), ResultsPanelFlsTableClosure9, "flsResultGrantFilter"),
+            TextColumn("rl.name", CaltanixBundle.message("results.fls.column.name"), ResultsPanelFlsNameClosure, "flsResultNameFilter"),
+            TextColumn("rl.grant", CaltanixBundle.message("results.fls.column.grant"), ResultsPanelFlsGrantClosure, "flsResultGrantFilter"),
             EnumColumn(
                 "rl.status",
                 CaltanixBundle.message("results.fls.column.status"),

@@ -1,5 +1,5 @@
 package io.caltanix.intellij.ui.panels
 
-internal object ResultsPanelClosure : () -> Unit {
+internal object ResultsPanelQuickDeployClosure : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,6 +3,6 @@ package io.caltanix.intellij.ui.panels
 import io.caltanix.intellij.ui.model.FlsContainerKind
 import io.caltanix.intellij.ui.model.FlsResult
 
-internal object ResultsPanelFlsTableClosure : (FlsResult) -> FlsContainerKind {
+internal object ResultsPanelFlsKindClosure : (FlsResult) -> FlsContainerKind {
     override fun invoke(it: FlsResult) = it.kind
 }

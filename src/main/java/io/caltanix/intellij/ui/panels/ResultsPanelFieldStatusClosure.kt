@@ -3,6 +3,6 @@ package io.caltanix.intellij.ui.panels
 import io.caltanix.intellij.ui.model.FieldDeploymentResult
 import io.caltanix.intellij.ui.model.FieldDeploymentStatus
 
-internal object ResultsPanelFieldTableClosure7 : (FieldDeploymentResult) -> FieldDeploymentStatus {
+internal object ResultsPanelFieldStatusClosure : (FieldDeploymentResult) -> FieldDeploymentStatus {
     override fun invoke(it: FieldDeploymentResult) = it.status
 }

@@ -3,6 +3,6 @@ package io.caltanix.intellij.ui.panels
 import io.caltanix.intellij.ui.components.metadataTypeLabel
 import io.caltanix.intellij.ui.model.FieldDeploymentResult
 
-internal object ResultsPanelFieldTableClosure2 : (FieldDeploymentResult) -> String {
+internal object ResultsPanelFieldTypeDisplayClosure : (FieldDeploymentResult) -> String {
     override fun invoke(it: FieldDeploymentResult) = metadataTypeLabel(it.key.metadataType)
 }

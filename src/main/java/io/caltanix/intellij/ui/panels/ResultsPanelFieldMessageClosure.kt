@@ -2,6 +2,6 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.FieldDeploymentResult
 
-internal object ResultsPanelFieldTableClosure9 : (FieldDeploymentResult) -> String {
+internal object ResultsPanelFieldMessageClosure : (FieldDeploymentResult) -> String {
     override fun invoke(it: FieldDeploymentResult) = it.message
 }

@@ -2,6 +2,6 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.FlsResult
 
-internal object ResultsPanelFlsTableClosure8 : (FlsResult) -> String {
+internal object ResultsPanelFlsNameClosure : (FlsResult) -> String {
     override fun invoke(it: FlsResult) = it.name
 }

@@ -2,6 +2,6 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.FieldDeploymentResult
 
-internal object ResultsPanelFieldTableClosure4 : (FieldDeploymentResult) -> String {
+internal object ResultsPanelFieldComponentClosure : (FieldDeploymentResult) -> String {
     override fun invoke(it: FieldDeploymentResult) = it.key.name
 }

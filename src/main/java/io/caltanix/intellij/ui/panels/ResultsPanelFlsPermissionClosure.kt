@@ -3,6 +3,6 @@ package io.caltanix.intellij.ui.panels
 import io.caltanix.intellij.ui.model.FlsResult
 import io.caltanix.intellij.ui.model.PermissionKind
 
-internal object ResultsPanelFlsTableClosure5 : (FlsResult) -> PermissionKind {
+internal object ResultsPanelFlsPermissionClosure : (FlsResult) -> PermissionKind {
     override fun invoke(it: FlsResult) = it.permission
 }

@@ -2,6 +2,6 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.FieldDeploymentResult
 
-internal object ResultsPanelFieldTableClosure : (FieldDeploymentResult) -> String {
+internal object ResultsPanelFieldMetadataTypeClosure : (FieldDeploymentResult) -> String {
     override fun invoke(it: FieldDeploymentResult) = it.key.metadataType
 }

@@ -3,6 +3,6 @@ package io.caltanix.intellij.ui.panels
 import io.caltanix.intellij.ui.model.ChangeKind
 import io.caltanix.intellij.ui.model.FieldDeploymentResult
 
-internal object ResultsPanelFieldTableClosure5 : (FieldDeploymentResult) -> ChangeKind {
+internal object ResultsPanelFieldOperationClosure : (FieldDeploymentResult) -> ChangeKind {
     override fun invoke(it: FieldDeploymentResult) = it.operation
 }

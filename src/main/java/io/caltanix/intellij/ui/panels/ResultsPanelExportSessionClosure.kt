@@ -1,5 +1,5 @@
 package io.caltanix.intellij.ui.panels
 
-internal object ResultsPanelClosure2 : () -> Unit {
+internal object ResultsPanelExportSessionClosure : () -> Unit {
     override fun invoke() = Unit
 }
