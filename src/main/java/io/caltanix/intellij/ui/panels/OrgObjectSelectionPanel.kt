@@ -62,8 +62,8 @@ class OrgObjectSelectionPanel(
     private val onImportSession: () -> Unit = {},
     private val onClearManifest: () -> Unit = {},
     private val onCancel: () -> Unit,
-    private val enabledCategories: () -> Set<String> = OrgObjectSelectionPanelClosure5,
-    private val confirmHiddenSelection: (List<HiddenTypeSelection>) -> Boolean = OrgObjectSelectionPanelClosure6,
+    private val enabledCategories: () -> Set<String> = OrgObjectSelectionPanelEnabledCategoriesClosure,
+    private val confirmHiddenSelection: (List<HiddenTypeSelection>) -> Boolean = OrgObjectSelectionPanelConfirmHiddenSelectionClosure,
     private val confirmInitRepo: (String) -> Boolean = { true },
     private val debounceMs: Int = 300,
 ) : JBPanel<OrgObjectSelectionPanel>(BorderLayout()) {
@@ -94,7 +94,7 @@ class OrgObjectSelectionPanel(
         onInspectRepo = { path -> onInspectRepo(path) },
         onInitRepo = { path -> onInitRepo(path) },
         onCreateOrgAlias = { request -> onCreateOrgAlias(EndpointSide.SOURCE, request) },
-        onEndpointSelected = OrgObjectSelectionPanelSourceSideClosure(this),
+        onEndpointSelected = OrgObjectSelectionPanelSourceEndpointSelectedClosure(this),
         debounceMs = debounceMs,
         confirmInitRepo = confirmInitRepo,
     )
@@ -106,7 +106,7 @@ class OrgObjectSelectionPanel(
         onInspectRepo = { path -> onInspectRepo(path) },
         onInitRepo = { path -> onInitRepo(path) },
         onCreateOrgAlias = { request -> onCreateOrgAlias(EndpointSide.TARGET, request) },
-        onEndpointSelected = OrgObjectSelectionPanelTargetSideClosure(this),
+        onEndpointSelected = OrgObjectSelectionPanelTargetEndpointSelectedClosure(this),
         debounceMs = debounceMs,
         confirmInitRepo = confirmInitRepo,
     )
@@ -119,7 +119,7 @@ class OrgObjectSelectionPanel(
         name = "metadataTypeCombo"
         accessibleContext.accessibleName = CaltanixBundle.message("selection.metadataType")
         renderer = SimpleListCellRenderer.create<TypeComboItem> { label, value, index ->
-            OrgObjectSelectionPanelTypeComboClosure1x1(label, value, index)
+            OrgObjectSelectionPanelTypeRendererClosure(label, value, index)
         }
         minimumSize = Dimension(JBUI.scale(TYPE_COMBO_MIN_WIDTH), preferredSize.height)
     }
@@ -147,7 +147,7 @@ class OrgObjectSelectionPanel(
                 },
                 { headerStateFor(it) },
                 CaltanixBundle.message("selection.selectAllHeader"),
-                OrgObjectSelectionPanelObjectTableClosure5,
+                OrgObjectSelectionPanelSelectFilterTooltipClosure,
                 key = "objects.select",
                 filterName = "objectSelectFilter",
             ),

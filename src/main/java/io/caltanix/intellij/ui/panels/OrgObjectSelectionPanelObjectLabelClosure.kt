@@ -2,7 +2,7 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.SalesforceObject
 
-internal object OrgObjectSelectionPanelObjectTableClosure6 : (SalesforceObject) -> String {
+internal object OrgObjectSelectionPanelObjectLabelClosure : (SalesforceObject) -> String {
 
     override fun invoke(obj: SalesforceObject) : String = obj.label
 

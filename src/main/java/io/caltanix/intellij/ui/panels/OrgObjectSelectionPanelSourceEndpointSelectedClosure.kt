@@ -2,7 +2,7 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.DeployEndpoint
 
-internal class OrgObjectSelectionPanelSourceSideClosure(
+internal class OrgObjectSelectionPanelSourceEndpointSelectedClosure(
     private val panel: OrgObjectSelectionPanel,
 ) : (DeployEndpoint) -> Unit {
 

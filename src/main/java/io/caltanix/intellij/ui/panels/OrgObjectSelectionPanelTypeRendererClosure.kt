@@ -5,7 +5,7 @@ import com.intellij.ui.components.JBLabel
 import io.caltanix.intellij.ui.model.TypeComboItem
 import java.awt.Font
 
-internal object OrgObjectSelectionPanelTypeComboClosure1x1 : (JBLabel, TypeComboItem?, Int) -> Unit {
+internal object OrgObjectSelectionPanelTypeRendererClosure : (JBLabel, TypeComboItem?, Int) -> Unit {
     override fun invoke(label: JBLabel, value: TypeComboItem?, index: Int) {
         when (value) {
             is TypeComboItem.Header -> {

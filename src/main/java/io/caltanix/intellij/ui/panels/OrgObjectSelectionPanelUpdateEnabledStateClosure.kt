@@ -1,6 +1,6 @@
 package io.caltanix.intellij.ui.panels
 
-internal class OrgObjectSelectionPanelClosure8(
+internal class OrgObjectSelectionPanelUpdateEnabledStateClosure(
     private val panel: OrgObjectSelectionPanel,
 ) : () -> Unit {
 

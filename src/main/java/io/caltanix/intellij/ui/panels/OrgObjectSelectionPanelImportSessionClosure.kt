@@ -1,6 +1,6 @@
 package io.caltanix.intellij.ui.panels
 
-internal object OrgObjectSelectionPanelClosure : () -> Unit {
+internal object OrgObjectSelectionPanelImportSessionClosure : () -> Unit {
 
     override fun invoke() : Unit {
           // no-op

@@ -1,6 +1,6 @@
 package io.caltanix.intellij.ui.panels
 
-internal object OrgObjectSelectionPanelClosure4 : () -> Unit {
+internal object OrgObjectSelectionPanelPrepareOrgsClosure : () -> Unit {
 
     override fun invoke() : Unit {
           // no-op

@@ -2,7 +2,7 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.DeployEndpoint
 
-internal class OrgObjectSelectionPanelTargetSideClosure(
+internal class OrgObjectSelectionPanelTargetEndpointSelectedClosure(
     private val panel: OrgObjectSelectionPanel,
 ) : (DeployEndpoint) -> Unit {
 

@@ -2,7 +2,7 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.SalesforceObject
 
-internal class OrgObjectSelectionPanelObjectTableClosure3(
+internal class OrgObjectSelectionPanelSelectAllVisibleObjectsClosure(
     private val panel: OrgObjectSelectionPanel,
 ) : (List<SalesforceObject>, Boolean) -> Unit {
 

@@ -3,10 +3,10 @@ package io.caltanix.intellij.ui.panels
 import io.caltanix.intellij.ui.model.GitRepoInspection
 import java.util.concurrent.CompletableFuture
 
-internal class OrgObjectSelectionPanelSourceSideClosure3(
+internal class OrgObjectSelectionPanelSourceInspectRepoClosure(
     private val panel: OrgObjectSelectionPanel,
 ) : (String) -> CompletableFuture<GitRepoInspection> {
 
-    override fun invoke(it: String) : CompletableFuture<GitRepoInspection> = this.panel.onInitRepo(it)
+    override fun invoke(it: String) : CompletableFuture<GitRepoInspection> = this.panel.onInspectRepo(it)
 
 }

@@ -3,7 +3,7 @@ package io.caltanix.intellij.ui.panels
 import io.caltanix.intellij.ui.model.EndpointSide
 import io.caltanix.intellij.ui.model.NewOrgAlias
 
-internal class OrgObjectSelectionPanelSourceSideClosure4(
+internal class OrgObjectSelectionPanelSourceCreateOrgAliasClosure(
     private val panel: OrgObjectSelectionPanel,
 ) : (NewOrgAlias) -> Unit {
 

@@ -3,7 +3,7 @@ package io.caltanix.intellij.ui.panels
 import io.caltanix.intellij.ui.model.EndpointSide
 import io.caltanix.intellij.ui.model.NewOrgAlias
 
-internal class OrgObjectSelectionPanelTargetSideClosure4(private val panel: OrgObjectSelectionPanel) : (NewOrgAlias) -> Unit {
+internal class OrgObjectSelectionPanelTargetCreateOrgAliasClosure(private val panel: OrgObjectSelectionPanel) : (NewOrgAlias) -> Unit {
     override fun invoke(newOrg: NewOrgAlias) {
         panel.onCreateOrgAlias(EndpointSide.TARGET, newOrg)
     }

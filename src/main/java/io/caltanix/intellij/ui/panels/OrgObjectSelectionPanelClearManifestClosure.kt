@@ -1,6 +1,6 @@
 package io.caltanix.intellij.ui.panels
 
-internal object OrgObjectSelectionPanelClosure3 : () -> Unit {
+internal object OrgObjectSelectionPanelClearManifestClosure : () -> Unit {
 
     override fun invoke() : Unit {
           // no-op

@@ -3,7 +3,7 @@ package io.caltanix.intellij.ui.panels
 import io.caltanix.intellij.ui.CaltanixBundle
 import io.caltanix.intellij.ui.model.TriState
 
-internal object OrgObjectSelectionPanelObjectTableClosure5 : (TriState) -> String {
+internal object OrgObjectSelectionPanelSelectFilterTooltipClosure : (TriState) -> String {
 
     override fun invoke(state: TriState) : String = CaltanixBundle.message(when (state) {
           TriState.OFF -> "selection.filter.select.off"

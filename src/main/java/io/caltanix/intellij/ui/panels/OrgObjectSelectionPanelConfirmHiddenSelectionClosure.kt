@@ -4,7 +4,7 @@ import com.intellij.openapi.ui.Messages
 import io.caltanix.intellij.ui.CaltanixBundle
 import io.caltanix.intellij.ui.model.HiddenTypeSelection
 
-internal object OrgObjectSelectionPanelClosure6 : (List<HiddenTypeSelection>) -> Boolean {
+internal object OrgObjectSelectionPanelConfirmHiddenSelectionClosure : (List<HiddenTypeSelection>) -> Boolean {
 
     override fun invoke(hidden: List<HiddenTypeSelection>) : Boolean {
         val summary: String = hidden.joinToString(separator = "\n") { CaltanixBundle.message("selection.manifestSummary.entry", it.type.label, it.count) }

@@ -2,7 +2,7 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.SalesforceObject
 
-internal object OrgObjectSelectionPanelObjectTableClosure7 : (SalesforceObject) -> String {
+internal object OrgObjectSelectionPanelObjectApiNameClosure : (SalesforceObject) -> String {
 
     override fun invoke(obj: SalesforceObject) : String = obj.apiName
 

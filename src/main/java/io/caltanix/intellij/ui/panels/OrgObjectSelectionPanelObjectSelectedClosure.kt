@@ -2,7 +2,7 @@ package io.caltanix.intellij.ui.panels
 
 import io.caltanix.intellij.ui.model.SalesforceObject
 
-internal class OrgObjectSelectionPanelObjectTableClosure(
+internal class OrgObjectSelectionPanelObjectSelectedClosure(
     private val panel: OrgObjectSelectionPanel,
 ) : (SalesforceObject) -> Boolean {
 

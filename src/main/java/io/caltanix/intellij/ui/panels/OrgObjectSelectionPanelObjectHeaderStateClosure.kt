@@ -3,7 +3,7 @@ package io.caltanix.intellij.ui.panels
 import io.caltanix.intellij.ui.components.HeaderSelectionState
 import io.caltanix.intellij.ui.model.SalesforceObject
 
-internal class OrgObjectSelectionPanelObjectTableClosure4(
+internal class OrgObjectSelectionPanelObjectHeaderStateClosure(
     private val panel: OrgObjectSelectionPanel,
 ) : (List<SalesforceObject>) -> HeaderSelectionState {
 
