@@ -5,7 +5,7 @@ import io.caltanix.intellij.ui.model.OrgAlias
 
 internal object OrgObjectSelectionPanelAliasRendererClosure : (JBLabel, OrgAlias?, Int) -> Unit {
 
-    override fun invoke(label: JBLabel, value: OrgAlias?, i: Int) : Unit {
+    override fun invoke(label: JBLabel, value: OrgAlias?, index: Int) : Unit {
         label.text = value?.alias ?: ""
     }
 

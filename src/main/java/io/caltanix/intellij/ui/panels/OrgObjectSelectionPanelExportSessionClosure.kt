@@ -2,8 +2,8 @@ package io.caltanix.intellij.ui.panels
 
 internal object OrgObjectSelectionPanelExportSessionClosure : (Set<String>) -> Unit {
 
-    override fun invoke(it: Set<String>) : Unit {
-          // no-op
+    override fun invoke(objectApiNames: Set<String>) : Unit {
+        // no-op
     }
 
 }

@@ -6,6 +6,6 @@ internal class OrgObjectSelectionPanelObjectSelectedClosure(
     private val panel: OrgObjectSelectionPanel,
 ) : (SalesforceObject) -> Boolean {
 
-    override fun invoke(it: SalesforceObject) : Boolean = this.panel.selectedObjectApiNames.contains(it.apiName)
+    override fun invoke(obj: SalesforceObject) : Boolean = this.panel.selectedObjectApiNames.contains(obj.apiName)
 
 }

@@ -5,6 +5,6 @@ import io.caltanix.intellij.ui.model.HiddenTypeSelection
 
 internal object OrgObjectSelectionPanelRenderHiddenSelectionLabelTextClosure : (HiddenTypeSelection) -> CharSequence {
 
-    override fun invoke(it: HiddenTypeSelection) : CharSequence = CaltanixBundle.message("selection.manifestSummary.entry", it.type.label, it.count)
+    override fun invoke(selection: HiddenTypeSelection) : CharSequence = CaltanixBundle.message("selection.manifestSummary.entry", selection.type.label, selection.count)
 
 }

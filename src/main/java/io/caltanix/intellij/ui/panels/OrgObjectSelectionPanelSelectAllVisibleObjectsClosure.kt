@@ -7,9 +7,8 @@ internal class OrgObjectSelectionPanelSelectAllVisibleObjectsClosure(
 ) : (List<SalesforceObject>, Boolean) -> Unit {
 
     override fun invoke(visible: List<SalesforceObject>, on: Boolean) : Unit {
-          val panel: OrgObjectSelectionPanel = this.panel
         for (obj in visible) {
-              if (on) {
+            if (on) {
                 panel.selectedObjectApiNames.add(obj.apiName)
             } else {
                 panel.selectedObjectApiNames.remove(obj.apiName)

@@ -7,7 +7,7 @@ internal class OrgObjectSelectionPanelSetObjectSelectedClosure(
 ) : (SalesforceObject, Boolean) -> Unit {
 
     override fun invoke(obj: SalesforceObject, on: Boolean) : Unit {
-          if (on) this.panel.selectedObjectApiNames.add(obj.apiName) else this.panel.selectedObjectApiNames.remove(obj.apiName)
+        if (on) this.panel.selectedObjectApiNames.add(obj.apiName) else this.panel.selectedObjectApiNames.remove(obj.apiName)
     }
 
 }

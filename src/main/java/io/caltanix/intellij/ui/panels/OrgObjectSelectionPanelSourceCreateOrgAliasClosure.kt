@@ -7,8 +7,8 @@ internal class OrgObjectSelectionPanelSourceCreateOrgAliasClosure(
     private val panel: OrgObjectSelectionPanel,
 ) : (NewOrgAlias) -> Unit {
 
-    override fun invoke(it: NewOrgAlias) : Unit {
-          this.panel.onCreateOrgAlias(EndpointSide.SOURCE, it)
+    override fun invoke(newOrg: NewOrgAlias) : Unit {
+        this.panel.onCreateOrgAlias(EndpointSide.SOURCE, newOrg)
     }
 
 }

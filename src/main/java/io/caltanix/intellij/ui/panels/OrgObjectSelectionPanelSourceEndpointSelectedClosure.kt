@@ -6,8 +6,8 @@ internal class OrgObjectSelectionPanelSourceEndpointSelectedClosure(
     private val panel: OrgObjectSelectionPanel,
 ) : (DeployEndpoint) -> Unit {
 
-    override fun invoke(it: DeployEndpoint) : Unit {
-          if (!this.panel.binding) this.panel.onSourceSelected(it)
+    override fun invoke(endpoint: DeployEndpoint) : Unit {
+        if (!this.panel.binding) this.panel.onSourceSelected(endpoint)
     }
 
 }

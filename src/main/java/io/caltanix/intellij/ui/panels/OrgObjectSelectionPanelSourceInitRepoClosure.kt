@@ -7,6 +7,6 @@ internal class OrgObjectSelectionPanelSourceInitRepoClosure(
     private val panel: OrgObjectSelectionPanel,
 ) : (String) -> CompletableFuture<GitRepoInspection> {
 
-    override fun invoke(it: String) : CompletableFuture<GitRepoInspection> = this.panel.onInitRepo(it)
+    override fun invoke(localPath: String) : CompletableFuture<GitRepoInspection> = this.panel.onInitRepo(localPath)
 
 }

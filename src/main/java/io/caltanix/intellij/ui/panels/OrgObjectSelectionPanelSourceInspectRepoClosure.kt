@@ -7,6 +7,6 @@ internal class OrgObjectSelectionPanelSourceInspectRepoClosure(
     private val panel: OrgObjectSelectionPanel,
 ) : (String) -> CompletableFuture<GitRepoInspection> {
 
-    override fun invoke(it: String) : CompletableFuture<GitRepoInspection> = this.panel.onInspectRepo(it)
+    override fun invoke(localPath: String) : CompletableFuture<GitRepoInspection> = this.panel.onInspectRepo(localPath)
 
 }

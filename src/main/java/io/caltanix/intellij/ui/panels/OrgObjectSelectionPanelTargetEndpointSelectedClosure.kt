@@ -6,8 +6,8 @@ internal class OrgObjectSelectionPanelTargetEndpointSelectedClosure(
     private val panel: OrgObjectSelectionPanel,
 ) : (DeployEndpoint) -> Unit {
 
-    override fun invoke(it: DeployEndpoint) : Unit {
-          if (!this.panel.binding) this.panel.onTargetSelected(it)
+    override fun invoke(endpoint: DeployEndpoint) : Unit {
+        if (!this.panel.binding) this.panel.onTargetSelected(endpoint)
     }
 
 }

@@ -3,5 +3,5 @@ package io.caltanix.intellij.ui.panels
 import io.caltanix.intellij.ui.model.FieldDeploymentResult
 
 internal object ResultsPanelFieldComponentClosure : (FieldDeploymentResult) -> String {
-    override fun invoke(it: FieldDeploymentResult) = it.key.name
+    override fun invoke(result: FieldDeploymentResult) = result.key.name
 }

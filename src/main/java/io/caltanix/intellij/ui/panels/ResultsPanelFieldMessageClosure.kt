@@ -3,5 +3,5 @@ package io.caltanix.intellij.ui.panels
 import io.caltanix.intellij.ui.model.FieldDeploymentResult
 
 internal object ResultsPanelFieldMessageClosure : (FieldDeploymentResult) -> String {
-    override fun invoke(it: FieldDeploymentResult) = it.message
+    override fun invoke(result: FieldDeploymentResult) = result.message
 }

@@ -4,5 +4,5 @@ import io.caltanix.intellij.ui.model.ChangeKind
 import io.caltanix.intellij.ui.model.FieldDeploymentResult
 
 internal object ResultsPanelFieldOperationClosure : (FieldDeploymentResult) -> ChangeKind {
-    override fun invoke(it: FieldDeploymentResult) = it.operation
+    override fun invoke(result: FieldDeploymentResult) = result.operation
 }

@@ -4,5 +4,5 @@ import io.caltanix.intellij.ui.model.FieldDeploymentResult
 import io.caltanix.intellij.ui.model.FieldDeploymentStatus
 
 internal object ResultsPanelFieldStatusClosure : (FieldDeploymentResult) -> FieldDeploymentStatus {
-    override fun invoke(it: FieldDeploymentResult) = it.status
+    override fun invoke(result: FieldDeploymentResult) = result.status
 }

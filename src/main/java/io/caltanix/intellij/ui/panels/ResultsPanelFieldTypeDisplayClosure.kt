@@ -4,5 +4,5 @@ import io.caltanix.intellij.ui.components.metadataTypeLabel
 import io.caltanix.intellij.ui.model.FieldDeploymentResult
 
 internal object ResultsPanelFieldTypeDisplayClosure : (FieldDeploymentResult) -> String {
-    override fun invoke(it: FieldDeploymentResult) = metadataTypeLabel(it.key.metadataType)
+    override fun invoke(result: FieldDeploymentResult) = metadataTypeLabel(result.key.metadataType)
 }

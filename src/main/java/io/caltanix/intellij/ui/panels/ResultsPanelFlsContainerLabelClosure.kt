@@ -3,5 +3,5 @@ package io.caltanix.intellij.ui.panels
 import io.caltanix.intellij.ui.model.FlsResult
 
 internal object ResultsPanelFlsContainerLabelClosure : (FlsResult) -> String {
-    override fun invoke(it: FlsResult) = it.containerLabel
+    override fun invoke(result: FlsResult) = result.containerLabel
 }

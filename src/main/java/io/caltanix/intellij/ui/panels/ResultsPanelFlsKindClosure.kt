@@ -4,5 +4,5 @@ import io.caltanix.intellij.ui.model.FlsContainerKind
 import io.caltanix.intellij.ui.model.FlsResult
 
 internal object ResultsPanelFlsKindClosure : (FlsResult) -> FlsContainerKind {
-    override fun invoke(it: FlsResult) = it.kind
+    override fun invoke(result: FlsResult) = result.kind
 }

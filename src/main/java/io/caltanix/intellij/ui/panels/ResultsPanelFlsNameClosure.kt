@@ -3,5 +3,5 @@ package io.caltanix.intellij.ui.panels
 import io.caltanix.intellij.ui.model.FlsResult
 
 internal object ResultsPanelFlsNameClosure : (FlsResult) -> String {
-    override fun invoke(it: FlsResult) = it.name
+    override fun invoke(result: FlsResult) = result.name
 }

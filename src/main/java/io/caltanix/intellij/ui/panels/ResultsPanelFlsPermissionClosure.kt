@@ -4,5 +4,5 @@ import io.caltanix.intellij.ui.model.FlsResult
 import io.caltanix.intellij.ui.model.PermissionKind
 
 internal object ResultsPanelFlsPermissionClosure : (FlsResult) -> PermissionKind {
-    override fun invoke(it: FlsResult) = it.permission
+    override fun invoke(result: FlsResult) = result.permission
 }

@@ -4,5 +4,5 @@ import io.caltanix.intellij.ui.model.FlsResult
 import io.caltanix.intellij.ui.model.FlsStatus
 
 internal object ResultsPanelFlsStatusClosure : (FlsResult) -> FlsStatus {
-    override fun invoke(it: FlsResult) = it.status
+    override fun invoke(result: FlsResult) = result.status
 }
