@@ -100,7 +100,7 @@ class TargetHealthPanel(
             TextColumn(
                 key = "health.object",
                 title = CaltanixBundle.message("targetHealth.column.object"),
-                value = { it.objectName ?: "" },
+                value = { it.objectName },
                 filterName = "targetHealthObjectFilter",
                 filterEmptyText = CaltanixBundle.message("targetHealth.filter.object"),
                 defaultWidth = JBUI.scale(200),
@@ -142,7 +142,7 @@ class TargetHealthPanel(
             TextColumn(
                 key = "health.fix",
                 title = CaltanixBundle.message("targetHealth.column.fix"),
-                value = { it.fix ?: "" },
+                value = { it.fix },
                 filterName = "targetHealthFixFilter",
                 filterEmptyText = CaltanixBundle.message("targetHealth.filter.fix"),
                 defaultWidth = JBUI.scale(420),
