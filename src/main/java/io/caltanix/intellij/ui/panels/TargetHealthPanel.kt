@@ -59,7 +59,7 @@ class TargetHealthPanel(
         columns = listOf<TableColumnSpec<TargetHealthFinding>>(
             SelectColumn(
                 key = "health.select",
-                isSelected = TargetHealthPanelFindingTableClosure(this),
+                isSelected = TargetHealthPanelFindingSelectedClosure(this),
                 onSetSelected = { row, checked ->
                     if (!row.fixable) false
                     else if (checked) selectedFindings.add(row) else selectedFindings.remove(row)
@@ -70,14 +70,14 @@ class TargetHealthPanel(
                 selectable = { it.fixable },
                 headerTooltip = CaltanixBundle.message("targetHealth.selectAllHeader"),
                 headerState = { visible -> headerStateFor(visible) },
-                selectFilterTooltip = TargetHealthPanelFindingTableClosure5,
+                selectFilterTooltip = TargetHealthPanelSelectFilterTooltipClosure,
                 filterName = "targetHealthSelectFilter",
             ),
             EnumColumn(
                 key = "health.kind",
                 title = CaltanixBundle.message("targetHealth.column.kind"),
                 value = { it.kind },
-                display = TargetHealthPanelFindingTableClosure9(this),
+                display = TargetHealthPanelKindDisplayClosure(this),
                 domain = listOf(
                     TargetHealthFindingKind.UNFIXABLE,
                     TargetHealthFindingKind.DUPLICATE,
@@ -100,7 +100,7 @@ class TargetHealthPanel(
             TextColumn(
                 key = "health.object",
                 title = CaltanixBundle.message("targetHealth.column.object"),
-                value = { it.objectName ?: "" },
+                value = { it.objectName },
                 filterName = "targetHealthObjectFilter",
                 filterEmptyText = CaltanixBundle.message("targetHealth.filter.object"),
                 defaultWidth = JBUI.scale(200),
@@ -109,7 +109,7 @@ class TargetHealthPanel(
             TextColumn(
                 key = "health.record",
                 title = CaltanixBundle.message("targetHealth.column.record"),
-                value = TargetHealthPanelFindingTableClosure11,
+                value = TargetHealthPanelRecordLabelClosure,
                 filterName = "targetHealthRecordFilter",
                 filterEmptyText = CaltanixBundle.message("targetHealth.filter.record"),
                 defaultWidth = JBUI.scale(320),
@@ -124,7 +124,7 @@ class TargetHealthPanel(
             TextColumn(
                 key = "health.bundles",
                 title = CaltanixBundle.message("targetHealth.column.bundles"),
-                value = TargetHealthPanelFindingTableClosure14,
+                value = TargetHealthPanelBundlesClosure,
                 filterName = "targetHealthBundlesFilter",
                 filterEmptyText = CaltanixBundle.message("targetHealth.filter.bundles"),
                 defaultWidth = JBUI.scale(220),
@@ -142,14 +142,14 @@ class TargetHealthPanel(
             TextColumn(
                 key = "health.fix",
                 title = CaltanixBundle.message("targetHealth.column.fix"),
-                value = { it.fix ?: "" },
+                value = { it.fix },
                 filterName = "targetHealthFixFilter",
                 filterEmptyText = CaltanixBundle.message("targetHealth.filter.fix"),
                 defaultWidth = JBUI.scale(420),
                 minimumWidth = JBUI.scale(160),
             ),
         ),
-        onOpenRecordUrl = TargetHealthPanelFindingTableClosure17,
+        onOpenRecordUrl = TargetHealthPanelOpenRecordUrlClosure,
     ).apply { name = "targetHealthTableContainer" }
 
     private val dependentsLabel = JBLabel().apply {

@@ -1,9 +1,0 @@
-package io.caltanix.intellij.ui.panels
-
-import io.caltanix.intellij.ui.model.SalesforceObject
-
-internal object OrgObjectSelectionPanelObjectTableClosure7 : (SalesforceObject) -> String {
-
-    override fun invoke(obj: SalesforceObject) : String = obj.apiName
-
-}

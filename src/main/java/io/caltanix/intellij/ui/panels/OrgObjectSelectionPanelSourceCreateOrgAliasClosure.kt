@@ -1,0 +1,14 @@
+package io.caltanix.intellij.ui.panels
+
+import io.caltanix.intellij.ui.model.EndpointSide
+import io.caltanix.intellij.ui.model.NewOrgAlias
+
+internal class OrgObjectSelectionPanelSourceCreateOrgAliasClosure(
+    private val panel: OrgObjectSelectionPanel,
+) : (NewOrgAlias) -> Unit {
+
+    override fun invoke(newOrg: NewOrgAlias) : Unit {
+        this.panel.onCreateOrgAlias(EndpointSide.SOURCE, newOrg)
+    }
+
+}

@@ -1,0 +1,12 @@
+package io.caltanix.intellij.ui.panels
+
+import io.caltanix.intellij.ui.model.GitRepoInspection
+import java.util.concurrent.CompletableFuture
+
+internal class OrgObjectSelectionPanelSourceInitRepoClosure(
+    private val panel: OrgObjectSelectionPanel,
+) : (String) -> CompletableFuture<GitRepoInspection> {
+
+    override fun invoke(localPath: String) : CompletableFuture<GitRepoInspection> = this.panel.onInitRepo(localPath)
+
+}

@@ -1,0 +1,7 @@
+package io.caltanix.intellij.ui.panels
+
+import io.caltanix.intellij.ui.model.FieldDeploymentResult
+
+internal object ResultsPanelFieldMessageClosure : (FieldDeploymentResult) -> String {
+    override fun invoke(result: FieldDeploymentResult) = result.message
+}

@@ -1,8 +1,0 @@
-package io.caltanix.intellij.ui.panels
-
-import io.caltanix.intellij.ui.model.FieldDeploymentResult
-import io.caltanix.intellij.ui.model.FieldDeploymentStatus
-
-internal object ResultsPanelFieldTableClosure7 : (FieldDeploymentResult) -> FieldDeploymentStatus {
-    override fun invoke(it: FieldDeploymentResult) = it.status
-}

@@ -1,7 +1,0 @@
-package io.caltanix.intellij.ui.panels
-
-import io.caltanix.intellij.ui.model.FlsResult
-
-internal object ResultsPanelFlsTableClosure12 : (FlsResult) -> String {
-    override fun invoke(it: FlsResult) = it.message
-}

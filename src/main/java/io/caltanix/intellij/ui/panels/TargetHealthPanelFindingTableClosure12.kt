@@ -1,9 +1,0 @@
-package io.caltanix.intellij.ui.panels
-
-import io.caltanix.intellij.ui.model.TargetHealthFinding
-
-internal object TargetHealthPanelFindingTableClosure12 : (TargetHealthFinding) -> List<String> {
-    override fun invoke(finding: TargetHealthFinding): List<String> {
-        return finding.recordIds
-    }
-}

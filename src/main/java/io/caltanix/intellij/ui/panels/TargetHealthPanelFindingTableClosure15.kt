@@ -1,9 +1,0 @@
-package io.caltanix.intellij.ui.panels
-
-import io.caltanix.intellij.ui.model.TargetHealthFinding
-
-internal object TargetHealthPanelFindingTableClosure15 : (TargetHealthFinding) -> String {
-    override fun invoke(finding: TargetHealthFinding): String {
-        return finding.problem
-    }
-}

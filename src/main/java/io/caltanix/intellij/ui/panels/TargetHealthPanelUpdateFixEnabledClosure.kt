@@ -1,0 +1,7 @@
+package io.caltanix.intellij.ui.panels
+
+internal class TargetHealthPanelUpdateFixEnabledClosure(private val panel: TargetHealthPanel) : () -> Unit {
+    override fun invoke() {
+        panel.updateFixEnabled()
+    }
+}
