@@ -65,7 +65,7 @@ class OrgObjectSelectionPanel(
     private val enabledCategories: () -> Set<String> = OrgObjectSelectionPanelEnabledCategoriesClosure,
     private val confirmHiddenSelection: (List<HiddenTypeSelection>) -> Boolean = OrgObjectSelectionPanelConfirmHiddenSelectionClosure,
     private val confirmInitRepo: (String) -> Boolean = { true },
-    private val debounceMs: Int = 300,
+    private val debounceMs: Int = EndpointSideControl.DEFAULT_DEBOUNCE_MS,
 ) : JBPanel<OrgObjectSelectionPanel>(BorderLayout()) {
     private val sourceLabel = JBLabel(CaltanixBundle.message("selection.sourceOrg")).apply { name = "sourceOrgLabel" }
     private val targetLabel = JBLabel(CaltanixBundle.message("selection.targetOrg")).apply { name = "targetOrgLabel" }
